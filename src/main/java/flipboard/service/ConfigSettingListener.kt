@@ -1,0 +1,16 @@
+package flipboard.service
+
+import flipboard.io.ConfigSettingStore
+import flipboard.model.ConfigSetting
+
+class ConfigSettingListener(private val manager: FlipboardManager) : e.c.b_2<ConfigSetting> {
+
+    override fun call(configSetting: ConfigSetting) {
+        // The user is synced, if needed, before the new setting is stored.
+        if (manager.user().needsSync()) {
+            FlipboardManager.syncUser(manager.user())
+        }
+        val currentActivity = manager.currentActivity
+        ConfigSettingStore.update(configSetting)
+    }
+}

@@ -1,0 +1,17 @@
+package flipboard.service
+
+import flipboard.toolbox.Observer
+
+internal class LoginSyncListener<E, M, A>(private val loginCallback: LoginCallback) : Observer<E, M, A> {
+    /**
+     * A failed and a successful sync both report login SUCCEEDED, and other states are ignored. A
+     * status that is not a HideReasons.SyncStatus fails the cast.
+     */
+    override fun result(e: E, syncStatusValue: M, a: A) {
+        val syncStatus = syncStatusValue as HideReasons.SyncStatus
+        if (syncStatus == HideReasons.SyncStatus.SYNC_FAILED || syncStatus == HideReasons.SyncStatus.SYNC_SUCCEEDED) {
+            loginCallback.callback.result(loginCallback.manager, FlipboardManager.LoginResult.SUCCEEDED, null)
+            loginCallback.manager.notifications.notifyObservers(FlipboardManager.Message.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+        }
+    }
+}

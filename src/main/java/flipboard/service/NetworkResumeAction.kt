@@ -1,0 +1,10 @@
+package flipboard.service
+
+class NetworkResumeAction<T>(private val manager: FlipboardManager) : e.c.b_2<T> {
+
+    override fun call(obj: T) {
+        // The user hears of the connection before feeds reload. The value is ignored.
+        manager.user().onNetworkConnected()
+        manager.reloadFeeds()
+    }
+}

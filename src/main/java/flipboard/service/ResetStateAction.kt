@@ -1,0 +1,18 @@
+package flipboard.service
+
+import java.io.File
+
+class ResetStateAction(private val manager: FlipboardManager) : e.c.a_2 {
+
+    override fun a() {
+        val flipboardManager = manager
+        // The trending-searches watch is registered before the session is cleared.
+        flipboardManager.watchFile("trendingSearches.json", TrendingSearchesCallback(flipboardManager))
+        manager.clearSession(null)
+        try {
+            File(manager.context.filesDir, "cookies").delete()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}
