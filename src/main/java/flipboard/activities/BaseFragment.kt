@@ -31,7 +31,7 @@ open class BaseFragment : Fragment(), LifecycleEventSource {
          * the property name.
          */
         override fun getValue(thisRef: Fragment, property: KProperty<*>): String {
-            return thisRef.h().getString(key ?: property.name)
+            return thisRef.arguments!!.getString(key ?: property.name)!!
         }
     }
 
@@ -45,7 +45,7 @@ open class BaseFragment : Fragment(), LifecycleEventSource {
          * Same key rule as StringArgument: an explicit key wins, otherwise the property name.
          */
         override fun getValue(thisRef: Fragment, property: KProperty<*>): Boolean {
-            return thisRef.h().getBoolean(key ?: property.name)
+            return thisRef.arguments!!.getBoolean(key ?: property.name)
         }
     }
 
@@ -55,14 +55,14 @@ open class BaseFragment : Fragment(), LifecycleEventSource {
      * Every lifecycle event this fragment emits goes through this subject to lifecycleEvents
      * subscribers.
      */
-    private val lifecycleSubject: e.i.a_2<FragmentEvent> = e.i.a_2.k()
+    private val lifecycleSubject: rx.subjects.BehaviorSubject<FragmentEvent> = rx.subjects.BehaviorSubject.create()
 
     final override fun lifecycleEvents(): Observable<FragmentEvent> {
-        return lifecycleSubject.c().f()
+        return lifecycleSubject.asObservable()
     }
 
     fun requireFlipboardActivity(): FlipboardActivity {
-        return j() as FlipboardActivity
+        return activity as FlipboardActivity
     }
 
     /**
@@ -82,8 +82,8 @@ open class BaseFragment : Fragment(), LifecycleEventSource {
         super.startActivityForResult(intent, requestCode)
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Creation-side events are emitted after the super call, so subscribers see the fragment
         // already in that state.
         lifecycleSubject.onNext(FragmentEvent.CREATE)
@@ -93,35 +93,35 @@ open class BaseFragment : Fragment(), LifecycleEventSource {
         super.onViewCreated(rootView, savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         // The fragment's own R.id.toolbar wins over the activity's; menu clicks on either go to
-        // this fragment's a(menuItem).
-        if (q()) {
+        // this fragment's onOptionsItemSelected(menuItem).
+        if (hasOptionsMenu()) {
             // Use the fragment's own toolbar if it has one, else the activity's.
-            val itemToolbar = rootView.findViewById(R.id.toolbar) as FLToolbar?
+            val itemToolbar = rootView.findViewById<FLToolbar>(R.id.toolbar)
             val toolbar = itemToolbar ?: requireFlipboardActivity().getToolbar()
-            toolbar?.setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { menuItem -> this@BaseFragment.a(menuItem) })
+            toolbar?.setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { menuItem -> this@BaseFragment.onOptionsItemSelected(menuItem) })
         }
     }
 
-    override fun d() {
-        super.d()
+    override fun onStart() {
+        super.onStart()
         lifecycleSubject.onNext(FragmentEvent.START)
     }
 
-    final override fun e() {
+    final override fun onStop() {
         // Teardown events are emitted before the super call, so subscribers can still act before
         // the fragment leaves that state.
         lifecycleSubject.onNext(FragmentEvent.STOP)
-        super.e()
+        super.onStop()
     }
 
-    override fun f() {
+    override fun onDestroyView() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
-        super.f()
+        super.onDestroyView()
     }
 
-    override fun y() {
+    override fun onDestroy() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY)
-        super.y()
+        super.onDestroy()
         // Runs after super and after DESTROY has been emitted.
         FlipboardManager.instance.onFragmentDestroyed(this)
     }
@@ -132,10 +132,10 @@ open class BaseFragment : Fragment(), LifecycleEventSource {
         lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
-    override fun c() {
+    override fun onDetach() {
         // The flag is set before DETACH is emitted so subscribers already see it.
         isDetached = true
         lifecycleSubject.onNext(FragmentEvent.DETACH)
-        super.c()
+        super.onDetach()
     }
 }

@@ -26,18 +26,18 @@ class GuideFragment : BasePageFragment() {
         return view
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cleared with the view so the fragment holds no view reference once its view is
         // destroyed.
         guideView = null
     }
 
-    override fun a(visibleToUser: Boolean) {
-        super.a(visibleToUser)
+    override fun setUserVisibleHint(visibleToUser: Boolean) {
+        super.setUserVisibleHint(visibleToUser)
         if (guideView != null) {
             // Defaults to "simple_content_guide" when no nav-from argument was given.
-            val navFromValue = h()?.getString(navFromKey) ?: "simple_content_guide"
+            val navFromValue = arguments?.getString(navFromKey) ?: "simple_content_guide"
             GuideView.onShown(navFromValue)
         }
     }

@@ -28,8 +28,22 @@ import flipboard.json.JsonParser
 import flipboard.model.TocSection
 import flipboard.model.UserState
 import flipboard.service.AppPreferences
+import flipboard.service.CacheTrimAction
+import flipboard.service.ConfigSettingListener
 import flipboard.service.ConfigSettingsManager
+import flipboard.service.DynamicStringsCallback
+import flipboard.service.FlipStartedFilter
 import flipboard.service.FlipboardManager
+import flipboard.service.ForegroundBackgroundListener
+import flipboard.service.JsonConverter
+import flipboard.service.LocaleChangeReceiver
+import flipboard.service.NetworkResumeAction
+import flipboard.service.NetworkStateLogger
+import flipboard.service.NetworkTypeFilter
+import flipboard.service.OutOfMemoryHandler
+import flipboard.service.ReloadAction
+import flipboard.service.ResetStateAction
+import flipboard.service.TraceStopRunnable
 import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.Environments
 import flipboard.toolbox.HashUtil
@@ -120,7 +134,7 @@ open class FlipboardApplication : Application() {
 
             if (manager.startupTaskEnabled) {
                 // Runs the trace-stop task 10000 ms (10 s) after startup.
-                manager.postDelayed(10000L, FlipboardManager.TraceStopRunnable(manager))
+                manager.postDelayed(10000L, TraceStopRunnable(manager))
             }
 
             if ("store" == "play-beta") {
@@ -184,16 +198,16 @@ open class FlipboardApplication : Application() {
                     e.printStackTrace()
                 }
             }
-            JsonSerializerRegistry.setJsonSerializer(FlipboardManager.JsonConverter())
+            JsonSerializerRegistry.setJsonSerializer(JsonConverter())
 
             FlipEvents.events()
-                    .b(FlipboardManager.FlipStartedFilter)
-                    .c(FlipboardManager.CacheTrimAction)
+                    .filter(FlipStartedFilter)
+                    .subscribe(CacheTrimAction)
 
             manager.startupTime = SystemClock.elapsedRealtime() - startTime
             manager.startupComplete = true
 
-            FlipConfig.outOfMemoryHandler = FlipboardManager.OutOfMemoryHandler
+            FlipConfig.outOfMemoryHandler = OutOfMemoryHandler
 
             Adjust.onCreate(AdjustConfig(manager.application, "YOUR_ADJUST_APP_TOKEN", "production"))
             manager.application.registerActivityLifecycleCallbacks(AppLifecycleCallbacks())
@@ -237,9 +251,9 @@ open class FlipboardApplication : Application() {
             ExperimentHelper.initialize(FlipboardManager.getSharedPrefs())
 
             manager.getNetworkManager().connectivity.changes()
-                    .b(FlipboardManager.NetworkStateLogger(manager))
-                    .b(FlipboardManager.NetworkTypeFilter)
-                    .c(FlipboardManager.NetworkResumeAction(manager))
+                    .doOnNext(NetworkStateLogger(manager))
+                    .filter(NetworkTypeFilter)
+                    .subscribe(NetworkResumeAction(manager))
 
             val state = manager.getStatePreferences()
             // A missing udid stays null here and is filled below.
@@ -264,15 +278,15 @@ open class FlipboardApplication : Application() {
             // Cache the current display metrics.
             LayoutUtils.displayMetrics = manager.getAppContext().resources.displayMetrics
 
-            manager.loadConfigFile("dynamicStrings.json", FlipboardManager.DynamicStringsCallback(manager))
+            manager.loadConfigFile("dynamicStrings.json", DynamicStringsCallback(manager))
 
-            Observable.a(TimeUnit.MINUTES)
-                    .c(FlipboardManager.ReloadAction(manager))
+            Observable.interval(1, TimeUnit.MINUTES)
+                    .subscribe(ReloadAction(manager))
 
-            RxUtil.schedule(Observable.b()).a(FlipboardManager.ResetStateAction(manager)).i()
+            RxUtil.schedule(Observable.empty<Any>()).doOnCompleted(ResetStateAction(manager)).subscribe()
 
             // Track locale changes.
-            val localeChangeReceiver = FlipboardManager.LocaleChangeReceiver(manager)
+            val localeChangeReceiver = LocaleChangeReceiver(manager)
             val localeChangeFilter = IntentFilter()
             localeChangeFilter.addAction(Intent.ACTION_LOCALE_CHANGED)
             manager.getAppContext().registerReceiver(localeChangeReceiver, localeChangeFilter)
@@ -280,7 +294,7 @@ open class FlipboardApplication : Application() {
             val screenFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
             screenFilter.addAction(Intent.ACTION_SCREEN_OFF)
             screenFilter.addAction(Intent.ACTION_USER_PRESENT)
-            AppStateHelper.stateChanges().c(FlipboardManager.ForegroundBackgroundListener(manager))
+            AppStateHelper.stateChanges().subscribe(ForegroundBackgroundListener(manager))
 
             // Seeded only when the count is 0, so an existing count is never overwritten.
             if (manager.knownEntryCount == 0) {
@@ -295,8 +309,8 @@ open class FlipboardApplication : Application() {
 
             val configSettingsManager = ConfigSettingsManager.getInstance()
             configSettingsManager.observeChanges()
-                    .b(FlipboardManager.ConfigSettingListener(manager))
-                    .i()
+                    .doOnNext(ConfigSettingListener(manager))
+                    .subscribe()
 
             initialized = true
             // notifyAll must be called while holding lock; it wakes threads blocked in

@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.util.LoadHelper
 
-object CacheTrimAction : e.c.b_2<Any?> {
+object CacheTrimAction : rx.functions.Action1<Any?> {
 
     /**
      * The emitted value is ignored, and every emission trims memory.

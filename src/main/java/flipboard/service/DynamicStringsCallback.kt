@@ -63,7 +63,7 @@ class DynamicStringsCallback(private val manager: FlipboardManager) : WatchedFil
                         combined = MapUtil.getMap(locales, "en")
                     } else {
                         Log.main.warning("unable to find dynamic strings for %s: keys=%s", fallback, locales.keys)
-                        combined = android.support.v4.f.a_2<String, Any>()
+                        combined = android.support.v4.util.ArrayMap<String, Any>()
                     }
                     // The chosen map, even an empty one, is written to the per-locale cache.
                     DynamicStringsWriter(combined, localFile, "write-localized-dynamicstrings").start()

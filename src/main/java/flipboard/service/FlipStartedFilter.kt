@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.app.flipping.FlipTransitions
 
-object FlipStartedFilter : e.c.g<FlipTransitions.Event, Boolean> {
+object FlipStartedFilter : rx.functions.Func1<FlipTransitions.Event, Boolean> {
 
     override fun call(event: FlipTransitions.Event): Boolean {
         // Lets through only FLIP_STARTED events.

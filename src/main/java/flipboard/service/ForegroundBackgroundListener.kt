@@ -12,7 +12,7 @@ import flipboard.util.LoadHelper
 import flipboard.util.Log
 import java.util.concurrent.TimeUnit
 
-class ForegroundBackgroundListener(private val manager: FlipboardManager) : e.c.b_2<AppLifecycle.Event> {
+class ForegroundBackgroundListener(private val manager: FlipboardManager) : rx.functions.Action1<AppLifecycle.Event> {
 
     override fun call(fgBg: AppLifecycle.Event) {
         if (fgBg is AppLifecycle.Event.Foreground) {
@@ -38,13 +38,13 @@ class ForegroundBackgroundListener(private val manager: FlipboardManager) : e.c.
                 manager.user().refreshMagazines()
                 manager.lastMagazineFetch = now
             }
-            SyncManager.sync().a(ObserverAdapter())
+            SyncManager.sync().subscribe(ObserverAdapter())
         } else if (fgBg is AppLifecycle.Event.Background) {
             manager.telemetry.breadcrumbs.add("bg")
             val activity = fgBg.activity as FlipboardActivity
             // Schedules RefreshAction after a delay in seconds, with a separate delay used on
             // Wi-Fi.
-            e.f_2.b((if (manager.networkManager().isWifi()) AppConfig.get().PauseNetworkAfterBackgroundedDelayWifi else AppConfig.get().PauseNetworkAfterBackgroundedDelay).toLong(), TimeUnit.SECONDS).c(RefreshAction(manager))
+            rx.Observable.timer((if (manager.networkManager().isWifi()) AppConfig.get().PauseNetworkAfterBackgroundedDelayWifi else AppConfig.get().PauseNetworkAfterBackgroundedDelay).toLong(), TimeUnit.SECONDS).subscribe(RefreshAction(manager))
             FlipboardActivity.log.info("appBackground")
             manager.audioPlayer?.pause()
             val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.app)
@@ -73,7 +73,7 @@ class ForegroundBackgroundListener(private val manager: FlipboardManager) : e.c.
                 CacheUtil.clearMemory()
             }
             BackgroundHandler.onAppBackground()
-            com.mattprecious.telescope.e_2.a(manager.context)
+            com.mattprecious.telescope.TelescopeLayout.cleanUp(manager.context)
         }
     }
 }

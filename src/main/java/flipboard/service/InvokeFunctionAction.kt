@@ -1,6 +1,6 @@
 package flipboard.service
 
-internal object InvokeFunctionAction : e.c.b_2<() -> Any?> {
+internal object InvokeFunctionAction : rx.functions.Action1<() -> Any?> {
 
     override fun call(function: () -> Any?) {
         // Runs on the emitting thread, and the result is discarded.

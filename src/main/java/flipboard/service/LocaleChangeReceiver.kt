@@ -19,6 +19,6 @@ class LocaleChangeReceiver(private val manager: FlipboardManager) : BroadcastRec
         }
 
         // Emits a bare event so subscribers can refresh.
-        this.manager.eventSubject.a(Any())
+        this.manager.eventSubject.onNext(Any())
     }
 }

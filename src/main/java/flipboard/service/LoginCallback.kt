@@ -19,7 +19,7 @@ class LoginCallback(
         pref.setMagazines(userInfo.magazines)
         this.manager.setUser(pref)
         this.manager.user().refreshMagazines()
-        SyncManager.sync().a(ObserverAdapter())
+        SyncManager.sync().subscribe(ObserverAdapter())
         this.manager.user().addObserver(LoginSyncListener(this))
     }
 

@@ -12,17 +12,17 @@ internal class NetworkManagerFactory(private val manager: FlipboardManager) : ()
         // Log lines go to a "network" log created under the default one.
         return NetworkManager(SharedPrefs.get(), { it: String ->
             networkLog.info(it)
-        }, listOf<c.u>(object : c.u {
+        }, listOf<okhttp3.Interceptor>(object : okhttp3.Interceptor {
             // Records the URL of every Flipboard API request before passing it on
-            override fun a(chain: c.u.a_2): c.ac {
-                val originalRequest = chain.a()
-                val url = originalRequest.a().toString()
+            override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
+                val originalRequest = chain.request()
+                val url = originalRequest.url().toString()
                 if (RequestLogEntry.isFlipboardApiRequest(url)) {
                     manager.telemetry.trackNetworkUrl(url)
                 }
                 // The request is passed on unchanged, and only its URL is recorded.
-                return chain.a(originalRequest)
+                return chain.proceed(originalRequest)
             }
-        }, Interceptors.create()), listOfNotNull<c.u>(null), manager.context)
+        }, Interceptors.create()), listOfNotNull<okhttp3.Interceptor>(null), manager.context)
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-class NetworkResumeAction<T>(private val manager: FlipboardManager) : e.c.b_2<T> {
+class NetworkResumeAction<T>(private val manager: FlipboardManager) : rx.functions.Action1<T> {
 
     override fun call(obj: T) {
         // The user hears of the connection before feeds reload. The value is ignored.

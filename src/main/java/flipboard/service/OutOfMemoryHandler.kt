@@ -3,7 +3,7 @@ package flipboard.service
 import flipboard.util.CacheUtil
 import flipboard.util.ExceptionReporter
 
-object OutOfMemoryHandler : e.c.b_2<OutOfMemoryError> {
+object OutOfMemoryHandler : rx.functions.Action1<OutOfMemoryError> {
 
     override fun call(error: OutOfMemoryError) {
         // Caches are freed before the report so reporting has memory to use.

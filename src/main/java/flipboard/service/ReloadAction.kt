@@ -1,6 +1,6 @@
 package flipboard.service
 
-class ReloadAction<T>(private val manager: FlipboardManager) : e.c.b_2<T> {
+class ReloadAction<T>(private val manager: FlipboardManager) : rx.functions.Action1<T> {
 
     override fun call(obj: T) {
         // The emitted value is ignored, and every emission reloads feeds.

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.content.Intent
-import android.support.v4.b.j
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
@@ -16,17 +16,17 @@ class ReloginDialogCallback internal constructor(
     private val service: String,
     private val activity: FlipboardActivity) : DialogCallback() {
 
-    override fun onCancel(dialog: j) {
+    override fun onCancel(dialog: DialogFragment) {
         super.onCancel(dialog)
         manager.reloginShowing = false
     }
 
-    override fun doNegativeClickAction(dialog: j) {
+    override fun doNegativeClickAction(dialog: DialogFragment) {
         super.doNegativeClickAction(dialog)
         manager.reloginShowing = false
     }
 
-    override fun doPositiveClickAction(dialog: j) {
+    override fun doPositiveClickAction(dialog: DialogFragment) {
         super.doPositiveClickAction(dialog)
         val user = manager.user()
         val intent = Intent(activity, ServiceLoginActivity::class.java)

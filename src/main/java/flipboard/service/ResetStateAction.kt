@@ -2,9 +2,9 @@ package flipboard.service
 
 import java.io.File
 
-class ResetStateAction(private val manager: FlipboardManager) : e.c.a_2 {
+class ResetStateAction(private val manager: FlipboardManager) : rx.functions.Action0 {
 
-    override fun a() {
+    override fun call() {
         val flipboardManager = manager
         // The trending-searches watch is registered before the session is cleared.
         flipboardManager.watchFile("trendingSearches.json", TrendingSearchesCallback(flipboardManager))

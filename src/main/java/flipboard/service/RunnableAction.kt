@@ -1,6 +1,6 @@
 package flipboard.service
 
-internal object RunnableAction : e.c.b_2<Runnable> {
+internal object RunnableAction : rx.functions.Action1<Runnable> {
 
     override fun call(runnable: Runnable) {
         // Runs synchronously on the emitting thread.

@@ -3,7 +3,7 @@ package flipboard.service;
 import android.content.DialogInterface;
 import android.util.Pair;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
@@ -142,8 +142,8 @@ public final class SectionSync {
                     });
 
                     // fetch the feed images and the item details
-                    f_2.a(section.items)
-                            .c(new e.c.g() {
+                    Observable.from(section.items)
+                            .flatMap(new rx.functions.Func1() {
                                 @Override
                                 public final Object call(Object o) {
                                     FeedItem feedItem = (FeedItem) o;
@@ -158,10 +158,10 @@ public final class SectionSync {
                                         imagesToFetch.add(authorImage.getImage());
                                     }
 
-                                    return f_2.a(imagesToFetch);
+                                    return Observable.from(imagesToFetch);
                                 }
                             })
-                            .c(new e.c.g() {
+                            .flatMap(new rx.functions.Func1() {
                                 @Override
                                 public Object call(Object o) {
                                     String url = (String) o;
@@ -171,7 +171,7 @@ public final class SectionSync {
                                     updateProgress();
                                     return ImageLoader.with(FlipboardManager.getInstance().appContext).load(url)
                                             .observe()
-                                            .e(new e.c.g() {
+                                            .onErrorReturn(new rx.functions.Func1() {
                                                 @Override
                                                 public Object call(Object imageLoadResponse) {
                                                     return null;
@@ -179,14 +179,14 @@ public final class SectionSync {
                                             });
                                 }
                             })
-                            .c(f_2.a(section.items)
-                                    .c(new e.c.g() {
+                            .mergeWith(Observable.from(section.items)
+                                    .flatMap(new rx.functions.Func1() {
                                         @Override
                                         public final Object call(Object o) {
-                                            return f_2.a(FeedItemUrls.getDetailUrl((FeedItem) o, true));
+                                            return Observable.just(FeedItemUrls.getDetailUrl((FeedItem) o, true));
                                         }
                                     })
-                                    .c(new e.c.g() {
+                                    .flatMap(new rx.functions.Func1() {
                                         @Override
                                         public Object call(Object o) {
                                             String url = (String) o;
@@ -195,14 +195,14 @@ public final class SectionSync {
                                             return DownloadHelper.fetch(url);
                                         }
                                     }))
-                            .b(new e.c.b_2() {
+                            .doOnNext(new rx.functions.Action1() {
                                 @Override
                                 public void call(Object o) {
                                     completedTasks++;
                                     updateProgress();
                                 }
                             })
-                            .a(new SimpleSubscriber() {
+                            .subscribe(new SimpleSubscriber() {
                                 @Override
                                 public void onNext(Object o) {
                                     Pair pair = (Pair) o;
@@ -243,7 +243,7 @@ public final class SectionSync {
                         AlertDialogFragment frag = new AlertDialogFragment();
                         frag.setTitle(R.string.sync_complete);
                         frag.setPositiveButton(R.string.ok_button);
-                        frag.a(activity.c(), "success");
+                        frag.show(activity.getSupportFragmentManager(), "success");
                     }
                 }
             });
@@ -262,7 +262,7 @@ public final class SectionSync {
                         fragment.setTitle(R.string.sync_failed);
                         fragment.setMessage(R.string.please_try_again_later);
                         fragment.setPositiveButton(R.string.ok_button);
-                        fragment.a(activity.c(), "success");
+                        fragment.show(activity.getSupportFragmentManager(), "success");
                     }
                 }
             });

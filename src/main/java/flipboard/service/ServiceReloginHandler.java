@@ -35,14 +35,14 @@ public abstract class ServiceReloginHandler implements Flap.ResultObserver<Map<S
                         args.putSerializable("errorMessage", message);
                         args.putBoolean("requestingPublishPermissions", true);
                         fragment = new LoginFragment();
-                        fragment.f(args);
+                        fragment.setArguments(args);
                         fragment.reloginHandler = ServiceReloginHandler.this;
                         fragment.errorMessage = message;
                     }
                     if (fragment != null) {
-                        activity.c().a()
-                                .a(android.R.id.content, fragment)
-                                .b();
+                        activity.getSupportFragmentManager().beginTransaction()
+                                .add(android.R.id.content, fragment)
+                                .commit();
                     } else {
                         Intent loginIntent = new Intent(activity, ServiceLoginActivity.class);
                         loginIntent.putExtra("service", service);

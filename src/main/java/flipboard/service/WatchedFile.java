@@ -3,7 +3,7 @@ package flipboard.service;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.toolbox.HashUtil;
 import flipboard.toolbox.ObservableUtil;
@@ -45,7 +45,7 @@ public final class WatchedFile {
      * Files shipped in the app assets. For these names readLocalBytes falls back to the asset when
      * nothing has been downloaded, so the file counts as ready from construction.
      */
-    static final Map<String,String> BUNDLED_PATHS = new android.support.v4.f.a_2<>();
+    static final Map<String,String> BUNDLED_PATHS = new android.support.v4.util.ArrayMap<>();
     static {
         BUNDLED_PATHS.put("config.json", "config/config.json");
         BUNDLED_PATHS.put("dynamicStrings.json", "config/dynamicStrings.json");
@@ -80,7 +80,7 @@ public final class WatchedFile {
 
         void onContent(String filePath, byte[] bytes, boolean cached) throws IOException;
 
-        void onMessage(String message);
+        void onRemoteError(String message);
     }
 
     WatchedFile(String filePath) {
@@ -121,7 +121,7 @@ public final class WatchedFile {
             throw new IllegalArgumentException("Remote watched files must be either static flap files or valid urls. This is neither: " + localPath);
         }
         String hashName = HashUtil.hash(localPath);
-        localFile = new File((File) flipboardManager.cacheDir.a(), hashName + "_1");
+        localFile = new File((File) flipboardManager.cacheDir.getValue(), hashName + "_1");
         // A bundled asset makes the file ready before its first download.
         setReady(localFile.exists() || BUNDLED_PATHS.containsKey(filePath));
     }
@@ -255,18 +255,18 @@ public final class WatchedFile {
                 Pair<String, String> pair = getCacheHeaders();
                 final String etag = pair.first;
                 final String lastModified = pair.second;
-                f_2 observable;
+                Observable observable;
                 if (flapStatic) {
-                    observable = FlipboardManager.getInstance().getFlapClient().fetchStaticFile(filePath, etag, lastModified).b(new e.c.g() {
+                    observable = FlipboardManager.getInstance().getFlapClient().fetchStaticFile(filePath, etag, lastModified).map(new rx.functions.Func1() {
                         @Override
                         public final Object call(Object o) {
                             Response response = (Response) o;
                             // writeResponse throws for 418 and for any status other than 200 or
                             // 304. On 304 it only refreshes the file time.
-                            return WatchedFile.writeResponse(response.code(), (c.ad) response.body(), response.headers(), WatchedFile.this);
+                            return WatchedFile.writeResponse(response.code(), (okhttp3.ResponseBody) response.body(), response.headers(), WatchedFile.this);
                         }
                     });
-                    f_2.a(new SimpleObserver() {
+                    observable.subscribe(new SimpleObserver() {
                         @Override
                         public final void onNext(Object o) {
                             LOG.info("%s: ready", filePath);
@@ -283,7 +283,7 @@ public final class WatchedFile {
                             if (e instanceof Flap.ServerMessageException) {
                                 String message = e.getMessage();
                                 for (WatchedFileListener l : listeners) {
-                                    l.onMessage(message);
+                                    l.onRemoteError(message);
                                 }
                                 scheduleRefresh(60 * 1000);
                             } else {
@@ -291,32 +291,32 @@ public final class WatchedFile {
                                 scheduleRefresh(ready ? 60 * 1000 : 5000);
                             }
                         }
-                    }, observable);
+                    });
 
                 } else {
                     // conditional request using the cached validators
                     FlapClient flapClient = FlipboardManager.getInstance().getFlapClient();
-                    c.aa.a_2 requestBuilder = new c.aa.a_2();
+                    okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
                     // Conditional headers are sent only for validators that were stored, so an
                     // unchanged file can answer 304.
                     if (etag != null) {
-                        requestBuilder.b("If-None-Match", etag);
+                        requestBuilder.header("If-None-Match", etag);
                     }
                     if (lastModified != null) {
-                        requestBuilder.b("If-Modified-Since", lastModified);
+                        requestBuilder.header("If-Modified-Since", lastModified);
                     }
-                    requestBuilder.a(filePath);
-                    c.x.a_2 clientBuilder = FlipboardManager.Companion.getInstance().getNetworkManager().httpClient.a();
-                    clientBuilder.e.add(flapClient.interceptor);
-                    f_2 callObservable = ObservableUtil.applySchedulers(f_2.a(clientBuilder.c().a(requestBuilder.a()))).d((e.c.g) FlapClient.EXECUTE_CALL);
-                    observable = callObservable.b(new e.c.g() {
+                    requestBuilder.url(filePath);
+                    okhttp3.OkHttpClient.Builder clientBuilder = FlipboardManager.Companion.getInstance().getNetworkManager().httpClient.newBuilder();
+                    clientBuilder.interceptors().add(flapClient.interceptor);
+                    Observable callObservable = ObservableUtil.applySchedulers(Observable.just(clientBuilder.build().newCall(requestBuilder.build()))).map((rx.functions.Func1) FlapClient.EXECUTE_CALL);
+                    observable = callObservable.map(new rx.functions.Func1() {
                         @Override
                         public final Object call(Object o) {
-                            c.ac response = (c.ac) o;
-                            return WatchedFile.writeResponse(response.c_4, response.g, response.f, WatchedFile.this);
+                            okhttp3.Response response = (okhttp3.Response) o;
+                            return WatchedFile.writeResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                         }
                     });
-                    f_2.a(new SimpleObserver() {
+                    observable.subscribe(new SimpleObserver() {
                         @Override
                         public final void onNext(Object o) {
                             LOG.info("%s: ready", filePath);
@@ -329,7 +329,7 @@ public final class WatchedFile {
                             LOG.debug("failed to load %s: %s", filePath, e.getMessage());
                             scheduleRefresh(ready ? 60 * 1000 : 5000);
                         }
-                    }, observable);
+                    });
                 }
             } else {
                 throw new IllegalArgumentException("Illegal static file: " + filePath);
@@ -455,7 +455,7 @@ public final class WatchedFile {
         scheduleRefresh(2000);
     }
 
-    public final f_2<WatchedFile> observe() {
+    public final Observable<WatchedFile> observe() {
         return readySubject.asObservable();
     }
 
@@ -492,7 +492,7 @@ public final class WatchedFile {
      * Returns true only for a 200 written to disk. An IOException is printed and yields false. The
      * body is always closed.
      */
-    public static boolean writeResponse(int statusCode, c.ad body, c.s headers, WatchedFile watchedFile) {
+    public static boolean writeResponse(int statusCode, okhttp3.ResponseBody body, okhttp3.Headers headers, WatchedFile watchedFile) {
         boolean changed = false;
 
         File file = watchedFile.localFile;
@@ -507,7 +507,7 @@ public final class WatchedFile {
             } else if (statusCode == 418) {
                 // A 418 carries its reason in X-Flipboard-Reason, with a fixed maintenance message
                 // as fallback.
-                String reason = headers.a("X-Flipboard-Reason");
+                String reason = headers.get("X-Flipboard-Reason");
                 throw new Error(reason != null ? reason : "service down for maintenance");
             } else if (statusCode != 200 || body == null) {
                 String reason = (body != null) ? ("unexpected http response: " + body.toString()) : "unexpected http response";
@@ -515,9 +515,9 @@ public final class WatchedFile {
             } else {
                 // The response is written to a ".new" sibling first, so a failed write leaves the
                 // previous copy intact.
-                d.s targetFileOut = d.m.b(newFile);
+                okio.Sink targetFileOut = okio.Okio.sink(newFile);
                 try {
-                    body.source().a(targetFileOut);
+                    body.source().readAll(targetFileOut);
                 } finally {
                     targetFileOut.close();
                 }
@@ -536,13 +536,13 @@ public final class WatchedFile {
 
                 // Each validator is stored when present and cleared when absent, so stale values
                 // from an earlier response are never sent.
-                String lastModified = headers.a("Last-Modified");
+                String lastModified = headers.get("Last-Modified");
                 if (lastModified != null) {
                     prefs.putString(watchedFile.lastModifiedKey(), lastModified);
                 } else {
                     prefs.remove(watchedFile.lastModifiedKey());
                 }
-                String etag = headers.a("Etag");
+                String etag = headers.get("Etag");
                 if (etag != null) {
                     prefs.putString(watchedFile.etagKey(), etag);
                 } else {

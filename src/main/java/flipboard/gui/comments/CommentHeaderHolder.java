@@ -38,15 +38,15 @@ import flipboard.util.TextFormatter;
  * and like actions.
  */
 public class CommentHeaderHolder extends RecyclerView.ViewHolder {
-	@BindView FLMediaView avatarView;
-	@BindView TextView title;
-	@BindView TextView caption;
-	@BindView FLTextView socialStats;
-	@BindView AttributionBadgeView badgeView;
-	@BindString String separator;
-	@BindString String likeButtonString;
-	@BindString String likedButtonString;
-	@BindString String retweetButtonString;
+	@BindView(R.id.avatar) FLMediaView avatarView;
+	@BindView(R.id.title) TextView title;
+	@BindView(R.id.caption) TextView caption;
+	@BindView(R.id.social_stats) FLTextView socialStats;
+	@BindView(R.id.badge) AttributionBadgeView badgeView;
+	@BindString(R.string.separator) String separator;
+	@BindString(R.string.like_button) String likeButtonString;
+	@BindString(R.string.liked_button) String likedButtonString;
+	@BindString(R.string.retweet_button) String retweetButtonString;
 	private FeedItem item;
 	private FlipboardActivity activity;
 	private Section section;

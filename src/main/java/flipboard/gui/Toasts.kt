@@ -1,0 +1,12 @@
+package flipboard.gui
+
+import android.app.Activity
+import android.widget.Toast
+
+object Toasts {
+
+    @JvmStatic
+    fun showError(activity: Activity, message: String) {
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+    }
+}

@@ -1,0 +1,16 @@
+package flipboard.service
+
+import flipboard.json.JsonUtil
+import java.io.File
+import java.io.IOException
+
+/** Writes [strings] to [file] as JSON on a thread of its own. */
+class DynamicStringsWriter(private val strings: Map<String, *>?, private val file: File, threadName: String) : Thread(threadName) {
+    override fun run() {
+        try {
+            file.writeText(JsonUtil.toJson(strings))
+        } catch (e: IOException) {
+            FlipboardManager.instance.log.warning("failed to write %s: %-E", file, e)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package flipboard.service
+
+import flipboard.json.TypeToken
+
+class TrendingSearchesTypeToken : TypeToken<List<String>>()

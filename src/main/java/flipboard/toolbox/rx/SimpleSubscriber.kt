@@ -1,0 +1,6 @@
+package flipboard.toolbox.rx
+
+/** A [Subscriber] that overrides only what it needs. */
+abstract class SimpleSubscriber<T> : Subscriber<T>() {
+    override fun onNext(t: T) = Unit
+}

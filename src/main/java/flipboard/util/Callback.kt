@@ -1,0 +1,6 @@
+package flipboard.util
+
+/** Receives one result. */
+interface Callback<T> {
+    fun onResult(result: T)
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Firebase performance monitor (not served): a() instance, a(Context) disabled flag, a enabled.
+package com.google.firebase.perf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public final class FirebasePerformance {
+    private static final FirebasePerformance INSTANCE = new FirebasePerformance();
+
+    /** Whether collection is enabled. */
+    public volatile boolean a;
+
+    private FirebasePerformance() {
+    }
+
+    public static FirebasePerformance a() {
+        return INSTANCE;
+    }
+
+    /** True when the app's manifest deactivates collection for good. */
+    public static boolean a(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            return info.metaData != null && info.metaData.getBoolean("firebase_performance_collection_deactivated", false);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
