@@ -19,7 +19,7 @@ import java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
  */
 class FlapServer(private val dataDir: File, port: Int = 0) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
+    val baseUrl get() = "http://localhost:${server.address.port}/"
 
     init {
         server.createContext("/") { exchange ->

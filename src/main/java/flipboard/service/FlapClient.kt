@@ -34,16 +34,22 @@ class FlapClient {
         }
     }
 
-    private val api by lazy {
-        val manager = FlipboardManager.instance
-        Retrofit.Builder()
-            .baseUrl(manager.serverBaseUrl())
-            .client(manager.getNetworkManager().httpClient.newBuilder().addInterceptor(interceptor).build())
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(Api::class.java)
-    }
+    private var built: Pair<String, Api>? = null
+
+    /** Built again when the server-environment setting resolves to another base URL. */
+    private val api: Api
+        @Synchronized get() {
+            val manager = FlipboardManager.instance
+            val baseUrl = manager.serverBaseUrl()
+            built?.let { if (it.first == baseUrl) return it.second }
+            return Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(manager.getNetworkManager().httpClient.newBuilder().addInterceptor(interceptor).build())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(Api::class.java).also { built = baseUrl to it }
+        }
 
     /** The client variant the static files are asked for. */
     fun getVariant() = "android"
