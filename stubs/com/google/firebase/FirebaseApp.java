@@ -4,19 +4,12 @@ package com.google.firebase;
 import android.content.Context;
 
 public final class FirebaseApp {
+    /** None is set up here, as on a device without Firebase configured. */
     private static FirebaseApp defaultApp;
     private final Context context;
 
     private FirebaseApp(Context context) {
         this.context = context;
-    }
-
-    /** Makes the default app; until then c() throws, as on a device where none was set up. */
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (defaultApp == null) {
-            defaultApp = new FirebaseApp(context.getApplicationContext());
-        }
-        return defaultApp;
     }
 
     public static synchronized FirebaseApp c() {
