@@ -29,7 +29,8 @@ class NetworkManager(
 
     fun isSyncEnabled() = prefs.getBoolean("sync_enabled", true)
     fun isConnected() = connectivity.isConnected()
-    fun isOnline() = isConnected() && !paused
+    /** Connected; [paused] is checked apart, so that a watched file may fetch once while paused. */
+    fun isOnline() = isConnected()
     fun isMobileConnection() = connectivity.type() == ConnectivityManager.TYPE_MOBILE
     fun isWifi() = connectivity.type() == ConnectivityManager.TYPE_WIFI
 
