@@ -14,7 +14,7 @@ object StringFormat {
     @JvmStatic
     fun format(format: String, vararg args: Any?): String {
         if (args.isEmpty()) return format
-        val values = arrayOf(*args)
+        val values = Array<Any?>(args.size) { args[it] }
         var n = 0
         val converted = SPEC.replace(format) { m ->
             when (m.value) {
