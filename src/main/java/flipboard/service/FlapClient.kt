@@ -20,6 +20,7 @@ import retrofit2.http.Query
 import rx.Observable
 import rx.exceptions.Exceptions
 import rx.functions.Func1
+import rx.schedulers.Schedulers
 import java.io.IOException
 
 /** The app's client of its server, at the server-environment setting's base URL. */
@@ -45,7 +46,7 @@ class FlapClient {
             return Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(manager.getNetworkManager().httpClient.newBuilder().addInterceptor(interceptor).build())
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Api::class.java).also { built = baseUrl to it }

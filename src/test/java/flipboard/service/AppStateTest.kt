@@ -89,7 +89,7 @@ class AppStateTest {
             looper.idle()
             assertNull(m.currentActivity)
             assertEquals(1, UserState.load("b").data.mutedAuthors.size) // flushed
-            assertEquals(1, CacheUtil.memoryCache.size())
+            assertNotNull(CacheUtil.memoryCache.get("k"))
             assertEquals(mapOf("time_spent" to SystemClock.elapsedRealtime() - m.foregroundStartTime, "nav_from" to "TOCActivity", "type" to "background"), last(EventAction.exit))
             m.navFrom = "w2"
             a.restart().resume() // back before the delay
@@ -126,7 +126,7 @@ class AppStateTest {
         m.context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         awaitUntil { File(dir, "users/n.json").exists() }
         Log.minLevel = android.util.Log.INFO
-        assertEquals("Hi", m.dynamicStrings!!["welcome"])
+        awaitUntil { m.dynamicStrings?.get("welcome") == "Hi" }
         assertTrue(ShadowLog.getLogsForTag("main").any { it.msg == "network NetworkConnected(wifi=true)" })
     }
 

@@ -32,6 +32,7 @@ class WatchedFileTest {
         m.watchFile("config.json", l)
         val f = m.watchedFiles["config.json"]!!
         val asset = m.getAssetManager().open("config/config.json").reader().readText()
+        awaitUntil { l.got.size == 2 }
         assertEquals(listOf(asset + false, src.readText() + true), l.got)
         val prefs = FlipboardManager.getPrefs()
         assertNotNull(prefs.getString("ETag-config.json", null))
@@ -44,10 +45,12 @@ class WatchedFileTest {
         assertEquals(2, l.got.size)
         f.localFile.setLastModified(0)
         f.refresh()
+        awaitUntil { l.got.size == 3 }
         assertEquals("atrue", l.got[2])
         f.localFile.writeText("b")
         f.localFile.setLastModified(0)
         f.refresh() // 304: the local copy stays, its time is renewed
+        awaitUntil { l.got.size == 4 }
         assertEquals("btrue", l.got[3])
         assertTrue(f.localFile.lastModified() > 0)
         m.networkManager().pause()
@@ -57,9 +60,12 @@ class WatchedFileTest {
         f.skipNextFetch()
         f.localFile.setLastModified(0)
         f.refresh()
+        awaitUntil { l.got.size == 6 }
         assertEquals("ctrue", l.got[5])
         f.localFile.setLastModified(0)
         f.refresh()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(6, l.got.size)
     }
 
@@ -71,11 +77,13 @@ class WatchedFileTest {
         m.watchFile("apiClients.json", l) // 404
         val f = m.watchedFiles["apiClients.json"]!!
         assertFalse(f.ready)
+        awaitUntil { f.refreshTask != null }
         f.refreshTask.cancel()
         f.refreshTask = null
         File(dir, "static/apiClients.json.down").writeText("back soon")
         val l2 = L()
         m.watchFile("apiClients.json", l2) // 418
+        awaitUntil { l2.got.isNotEmpty() && f.refreshTask != null }
         assertEquals(listOf("back soon"), l.got)
         assertEquals(l.got, l2.got)
         f.refreshTask.cancel()
@@ -104,7 +112,7 @@ class WatchedFileTest {
         awaitUntil { m.trendingSearches == listOf("weather", "phones", "travel") }
         File(dir, "static/trendingSearches.json").writeText("null")
         m.watchedFiles["trendingSearches.json"]!!.forceRefresh()
-        assertEquals(emptyList<Any>(), m.trendingSearches)
+        awaitUntil { m.trendingSearches.isEmpty() }
     }
 
     @Test
@@ -119,8 +127,7 @@ class WatchedFileTest {
             for ((loc, w) in listOf(Locale.CANADA_FRENCH to "ca", Locale.FRANCE to "fr", Locale.GERMANY to "en")) {
                 Locale.setDefault(loc)
                 m.appContext.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
-                shadowOf(Looper.getMainLooper()).idle()
-                assertEquals(w, m.dynamicStrings!!["w"])
+                awaitUntil { m.dynamicStrings?.get("w") == w }
             }
             assertEquals(3, events)
             val f = m.watchedFiles["dynamicStrings.json"]!!
@@ -131,7 +138,7 @@ class WatchedFileTest {
             assertEquals("cached", m.dynamicStrings!!["w"])
             src.writeText("{}")
             f.forceRefresh()
-            assertEquals(emptyMap<String, Any>(), m.dynamicStrings)
+            awaitUntil { m.dynamicStrings == emptyMap<String, Any>() }
         } finally {
             Locale.setDefault(def)
         }

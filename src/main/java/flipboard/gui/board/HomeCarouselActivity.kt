@@ -3,9 +3,11 @@ package flipboard.gui.board
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
+import android.view.ViewGroup
 import flipboard.activities.BasePageFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.GuideFragment
@@ -39,6 +41,24 @@ class HomeCarouselActivity : FlipboardActivity() {
         override fun isFullWidth(i: Int) = false
         override fun getScrollOffset(i: Int) = 0
         override fun isHighlightDisabled(i: Int) = false
+
+        private var primary: Any? = null
+        private var shown: Any? = null
+
+        override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
+            super.setPrimaryItem(container, position, item)
+            primary = item
+        }
+
+        /** The pager marks its page visible before the page has a view: once it has one, it is told again. */
+        override fun finishUpdate(container: ViewGroup) {
+            super.finishUpdate(container)
+            val page = primary as? Fragment
+            if (page != null && page !== shown && page.view != null) {
+                shown = page
+                page.userVisibleHint = true
+            }
+        }
     }
 
     companion object {

@@ -47,7 +47,6 @@ class HomeCarouselTest {
         assertEquals(listOf(sel, 16), listOf(title.currentTextColor, title.lp.leftMargin))
         val guide = a.supportFragmentManager.fragments.single() as GuideFragment
         assertTrue(guide.view is GuideView)
-        guide.userVisibleHint = true
         assertEquals("startup", navFrom())
         GuideFragment().let { a.supportFragmentManager.beginTransaction().add(it, null).commitNow(); it.userVisibleHint = true }
         assertEquals("simple_content_guide", navFrom())
