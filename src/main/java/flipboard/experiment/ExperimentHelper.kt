@@ -32,7 +32,4 @@ object ExperimentHelper {
     fun setFollowDiscoveryInsert(value: String?) {
         discoveryInsert = value
     }
-
-    @JvmStatic
-    fun followDiscoveryInsert(): String? = discoveryInsert
 }

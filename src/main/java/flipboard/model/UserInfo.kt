@@ -20,7 +20,6 @@ class UserInfo {
 class UserService {
     var service: String? = null
     var userid: String? = null
-    var screenname: String? = null
 }
 
 class Magazine {

@@ -20,8 +20,5 @@ object Flap {
         fun onFailure(responseString: String)
     }
 
-    interface ResultObserver<T> {
-        fun notifySuccess(result: T)
-        fun notifyFailure(msg: String)
-    }
+    interface ResultObserver<T>
 }

@@ -76,7 +76,7 @@ class FlipboardManager(val application: Application, private val handler: Handle
     @JvmField val appContext: Context = application
     @JvmField val log: Log = Log.main
     val logger: Log = log
-    @JvmField val timer = Timer("flipboard", true)
+    @JvmField val timer = Timer("app-timer", true)
     @JvmField var displayWidth = 0
     @JvmField var displayHeight = 0
     @JvmField val cacheDir: Lazy<File> = lazy { File(context.cacheDir, "flcache").apply { mkdirs() } }

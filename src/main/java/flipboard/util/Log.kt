@@ -40,7 +40,7 @@ class Log private constructor(val name: String, private val parent: Log?) {
         var minLevel = android.util.Log.INFO
 
         @JvmField
-        val DEFAULT = create(null, "flipboard")
+        val DEFAULT = create(null, "app")
 
         @JvmField
         val MAIN = create(DEFAULT, "main")

@@ -28,8 +28,6 @@ class ReloginTest {
     private fun toc() = Robolectric.buildActivity(TOCActivity::class.java).setup()
     private fun handler(a: FlipboardActivity) = object : ServiceReloginHandler() {
         override fun getActivity() = a
-        override fun notifySuccess(result: Map<String, Any>) {}
-        override fun notifyFailure(msg: String) {}
     }
 
     @Test
