@@ -1,14 +1,15 @@
 package flipboard.service
 
 import flipboard.toolbox.ChangeObserver
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 object SectionUpdater {
     /**
      * Fetches each section's items from the server (unless [force] is false and it has some),
      * keeps the first [limit] (-1: all) and caches them. [observer] is added to each section and
-     * told BEGIN_UPDATE, then END_UPDATE (also on failure), with [extra]; [callback] hears each
-     * section's result.
+     * told BEGIN_UPDATE, then END_UPDATE (also on failure), with [extra], on the main thread;
+     * [callback] hears each section's result.
      */
     @JvmStatic
     fun updateSections(sections: List<Section>, force: Boolean, limit: Int, extra: Any?, callback: Flap.Callback?, observer: ChangeObserver) {
@@ -21,6 +22,7 @@ object SectionUpdater {
             }
             FlipboardManager.instance.getFlapClient().sectionItems(section.meta.remoteid)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ items ->
                     section.items = if (limit < 0) items else items.take(limit)
                     section.items.forEach { FeedItemCache.cacheItem(it) }
