@@ -1,6 +1,6 @@
 package flipboard.service
 
-import flipboard.json.JsonUtil
+import flipboard.json.JsonParser
 
 /** The app's settings from the server's config.json; defaults until it is read. */
 class AppConfig {
@@ -29,7 +29,7 @@ class AppConfig {
         }
 
         override fun onContent(filePath: String, bytes: ByteArray, cached: Boolean) {
-            JsonUtil.fromJson(String(bytes), AppConfig::class.java)?.let { current = it }
+            JsonParser.fromJson(String(bytes), AppConfig::class.java)?.let { current = it }
         }
 
         override fun onError(message: String) {

@@ -1,23 +1,52 @@
 package flipboard.service
 
 import flipboard.io.ConfigSettingStore
+import flipboard.json.JsonParser
 import flipboard.model.ConfigSetting
 import rx.Observable
 import rx.subjects.PublishSubject
 
-/** Hands out new config settings as they arrive; the current one is kept by ConfigSettingStore. */
-class ConfigSettingsManager private constructor() {
+/**
+ * Hands on the config settings that come with the server's config.json, each time it is read;
+ * the current one is kept by ConfigSettingStore.
+ */
+class ConfigSettingsManager private constructor() : WatchedFile.WatchedFileListener {
     private val changes = PublishSubject.create<ConfigSetting>()
 
-    fun observeChanges(): Observable<ConfigSetting> = changes.asObservable()
+    /** Watches config.json for the running manager. */
+    fun observeChanges(): Observable<ConfigSetting> {
+        FlipboardManager.instance.watchFile("config.json", this)
+        return changes.asObservable()
+    }
 
     fun update(setting: ConfigSetting) = changes.onNext(setting)
 
-    companion object {
-        private val manager = ConfigSettingsManager()
+    override fun onContent(filePath: String, bytes: ByteArray, cached: Boolean) {
+        JsonParser.fromJson(String(bytes), ConfigSetting::class.java)?.let { update(it) }
+    }
 
+    override fun onError(message: String) {
+        FlipboardManager.instance.log.warning("fail loading config settings: %s", message)
+    }
+
+    override fun onRemoteError(message: String) {
+        FlipboardManager.instance.log.warning("fail loading config settings, maintenance: %s", message)
+    }
+
+    companion object {
+        private var manager: ConfigSettingsManager? = null
+        private var owner: FlipboardManager? = null
+
+        /** One for the running app, that is for its FlipboardManager. */
         @JvmStatic
-        fun getInstance() = manager
+        @Synchronized
+        fun getInstance(): ConfigSettingsManager {
+            if (owner !== FlipboardManager.instance) {
+                owner = FlipboardManager.instance
+                manager = ConfigSettingsManager()
+            }
+            return manager!!
+        }
 
         @JvmStatic
         fun getConfigSetting() = ConfigSettingStore.current

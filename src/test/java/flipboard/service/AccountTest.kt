@@ -139,11 +139,11 @@ class AccountTest {
         m.user().addObserver(object : Observer<HideReasons, HideReasons.SyncStatus, Any?> {
             override fun result(e: HideReasons, s: HideReasons.SyncStatus, a: Any?) { syncs++ }
         })
-        for (needed in listOf(false, true)) {
+        for (needed in listOf(false, true)) { // each reaches the store through the server's config.json
             m.user().state().apply { syncNeeded = needed }.save()
-            val c = ConfigSetting()
-            ConfigSettingsManager.getInstance().update(c)
-            assertSame(c, ConfigSettingStore.current)
+            File(dir, "static/config.json").writeText("""{"EnableFirebasePerformanceTracking":${!needed}}""")
+            m.watchedFiles["config.json"]!!.forceRefresh()
+            awaitUntil { ConfigSettingStore.current.EnableFirebasePerformanceTracking != needed }
         }
         awaitUntil { syncs > 0 }
         assertEquals(1, syncs)
