@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
 /**
  * Routes: GET static/<name> (ETag, Last-Modified, 304, 418 with X-Flipboard-Reason while
  * static/<name>.down exists), GET commentary?ids=a,b, GET sections/<id>, GET|POST users/<uid>/state,
+ * GET users/<uid>/magazines (magazines/<uid>.json),
  * POST social/retweet?oid=<id>, any other GET: files/<path>. "{base}" in JSON answers becomes [baseUrl].
  */
 class FlapServer(private val dataDir: File, port: Int = 0) {
@@ -53,6 +54,8 @@ class FlapServer(private val dataDir: File, port: Int = 0) {
                 sendJson(ex, """{"items":[${items.joinToString(",")}]}""")
             }
             path.startsWith("sections/") -> file(ex, File(dataDir, "$path.json"))
+            path.startsWith("users/") && path.endsWith("/magazines") ->
+                file(ex, File(dataDir, "magazines/" + path.removePrefix("users/").removeSuffix("/magazines") + ".json"))
             user != null -> {
                 val f = File(dataDir, "users/${user.groupValues[1]}.json")
                 if (post) f.apply { parentFile.mkdirs() }.writeBytes(ex.requestBody.readBytes())

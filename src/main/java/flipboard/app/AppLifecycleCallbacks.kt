@@ -10,19 +10,26 @@ import flipboard.toolbox.AppStateHelper
 
 /**
  * Counts the started screens: the first to start brings the app to the foreground, the last to
- * stop sends it to the background (and ends the first launch).
+ * stop sends it to the background (and ends the first launch). A screen stopped to be made again
+ * for a new configuration (a rotation) does neither.
  */
 class AppLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
+    private var changingConfigurations = false
 
     override fun onActivityStarted(activity: Activity) {
-        if (activity is FlipboardActivity && FlipboardManager.instance.startedActivities++ == 0) {
-            AppStateHelper.emit(AppLifecycle.Event.Foreground(activity))
+        if (activity is FlipboardActivity) {
+            if (FlipboardManager.instance.startedActivities++ == 0 && !changingConfigurations) {
+                AppStateHelper.emit(AppLifecycle.Event.Foreground(activity))
+            }
+            changingConfigurations = false
         }
     }
 
     override fun onActivityStopped(activity: Activity) {
         val manager = FlipboardManager.instance
         if (activity is FlipboardActivity && --manager.startedActivities == 0) {
+            changingConfigurations = activity.isChangingConfigurations
+            if (changingConfigurations) return
             manager.getStatePreferences().edit().putBoolean(FlipboardManager.FIRST_LAUNCH_DONE, true).apply()
             AppStateHelper.emit(AppLifecycle.Event.Background(activity))
         }

@@ -20,7 +20,7 @@ class NetworkManager(
     context: Context
 ) {
     /** Set by [pause], cleared by [resume]: no fetching while set. */
-    @JvmField var paused = false
+    @Volatile @JvmField var paused = false
     @JvmField val httpClient: OkHttpClient = OkHttpClient.Builder().also { b ->
         interceptors.forEach { b.addInterceptor(it) }
         networkInterceptors.forEach { b.addNetworkInterceptor(it) }

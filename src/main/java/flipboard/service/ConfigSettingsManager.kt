@@ -4,16 +4,16 @@ import flipboard.io.ConfigSettingStore
 import flipboard.json.JsonParser
 import flipboard.model.ConfigSetting
 import rx.Observable
-import rx.subjects.PublishSubject
+import rx.subjects.BehaviorSubject
 
 /**
  * Hands on the config settings that come with the server's config.json, each time it is read;
  * the current one is kept by ConfigSettingStore.
  */
 class ConfigSettingsManager private constructor() : WatchedFile.WatchedFileListener {
-    private val changes = PublishSubject.create<ConfigSetting>()
+    private val changes = BehaviorSubject.create<ConfigSetting>()
 
-    /** Watches config.json for the running manager. */
+    /** Watches config.json for the running manager; a subscriber gets the last setting read, then each new one. */
     fun observeChanges(): Observable<ConfigSetting> {
         FlipboardManager.instance.watchFile("config.json", this)
         return changes.asObservable()

@@ -4,11 +4,13 @@ import flipboard.json.JsonUtil
 import java.io.File
 import java.io.IOException
 
-/** Writes [strings] to [file] as JSON on a thread of its own. */
+/** Writes [strings] to [file] as JSON on a thread of its own, through a ".tmp" sibling. */
 class DynamicStringsWriter(private val strings: Map<String, *>?, private val file: File, threadName: String) : Thread(threadName) {
     override fun run() {
         try {
-            file.writeText(JsonUtil.toJson(strings))
+            val tmp = File("$file.tmp")
+            tmp.writeText(JsonUtil.toJson(strings))
+            if (!tmp.renameTo(file)) throw IOException("couldn't rename $tmp")
         } catch (e: IOException) {
             FlipboardManager.instance.log.warning("failed to write %s: %-E", file, e)
         }

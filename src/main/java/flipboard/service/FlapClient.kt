@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
 import okhttp3.Call
 import okhttp3.Interceptor
 import okhttp3.MediaType
@@ -67,6 +68,8 @@ class FlapClient {
 
     fun retweet(itemId: String) = api.retweet(itemId)
 
+    fun magazines(uid: String) = api.magazines(uid)
+
     interface Api {
         @GET("static/{name}")
         fun staticFile(@Path("name") name: String, @Header("If-None-Match") etag: String?, @Header("If-Modified-Since") lastModified: String?): Observable<retrofit2.Response<ResponseBody>>
@@ -79,6 +82,9 @@ class FlapClient {
 
         @POST("users/{uid}/state")
         fun userState(@Path("uid") uid: String, @Body state: RequestBody): Observable<ResponseBody>
+
+        @GET("users/{uid}/magazines")
+        fun magazines(@Path("uid") uid: String): Observable<List<Magazine>>
 
         @POST("social/retweet")
         fun retweet(@Query("oid") itemId: String): Observable<Map<String, Any>>

@@ -83,7 +83,7 @@ class FlipboardManager(val application: Application, private val handler: Handle
 
     var libraryClient: Any? = null
     val environments = mapOf("store" to "http://localhost:8765/")
-    var cachedEnvironment: String? = null
+    @Volatile var cachedEnvironment: String? = null
     val betaPrefKey = "pref_key_beta"
     var startupTaskEnabled = false
     var isDeviceCapable = true
@@ -96,7 +96,7 @@ class FlipboardManager(val application: Application, private val handler: Handle
     var tuuid: String? = null
     @Volatile var dynamicStrings: Map<String, Any>? = null
     @Volatile var trendingSearches: List<*> = emptyList<Any>()
-    val watchedFiles: MutableMap<String, WatchedFile> = HashMap()
+    val watchedFiles: MutableMap<String, WatchedFile> = Collections.synchronizedMap(HashMap())
     val eventSubject: PublishSubject<Any> = PublishSubject.create()
     val eventBus = Bus()
     val notifications = Bus()

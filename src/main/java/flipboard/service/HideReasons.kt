@@ -26,7 +26,7 @@ class HideReasons(uid: String?) {
         private set
     var readLaterServices: List<UserService> = emptyList()
         private set
-    private var magazineList: List<Magazine> = emptyList()
+    @Volatile private var magazineList: List<Magazine> = emptyList()
     val magazines get() = magazineList
     var lastForeground = 0L
         private set
@@ -87,8 +87,11 @@ class HideReasons(uid: String?) {
         if (needsSync()) FlipboardManager.syncUser(this)
     }
 
+    /** Fetches the user's magazines from the server; they replace the ones held. */
     fun refreshMagazines() {
         lastMagazineRefresh = System.currentTimeMillis()
+        FlipboardManager.instance.getFlapClient().magazines(uid).subscribe({ setMagazines(it) },
+                { FlipboardManager.instance.log.warning("magazines of %s not refreshed: %s", uid, it) })
     }
 
     @Synchronized

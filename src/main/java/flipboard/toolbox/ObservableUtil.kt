@@ -1,13 +1,11 @@
 package flipboard.toolbox
 
 import rx.Observable
-import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 object ObservableUtil {
 
-    /** Does the work of [o] on the io scheduler and delivers its results on the main thread. */
+    /** Does the work of [o], and what is chained after it, on the io scheduler. */
     @JvmStatic
-    fun <T> applySchedulers(o: Observable<T>): Observable<T> =
-        o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+    fun <T> applySchedulers(o: Observable<T>): Observable<T> = o.subscribeOn(Schedulers.io())
 }

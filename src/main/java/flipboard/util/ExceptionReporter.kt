@@ -4,7 +4,7 @@ package flipboard.util
 object ExceptionReporter {
     const val MAX_REPORTS = 20
 
-    enum class Severity { INFO, WARNING, ERROR, FATAL }
+    enum class Severity { ERROR }
 
     class Report(val throwable: Throwable, val message: String?, val severity: Severity)
 
@@ -16,8 +16,7 @@ object ExceptionReporter {
     @JvmStatic
     @JvmOverloads
     fun report(t: Throwable, message: String?, severity: Severity = Severity.ERROR) {
-        val line = "%s: %s %E"
-        if (severity >= Severity.ERROR) Log.main.error(line, severity, message ?: "", t) else Log.main.warning(line, severity, message ?: "", t)
+        Log.main.error("%s: %s %E", severity, message ?: "", t)
         synchronized(recent) {
             recent.addLast(Report(t, message, severity))
             if (recent.size > MAX_REPORTS) recent.removeFirst()

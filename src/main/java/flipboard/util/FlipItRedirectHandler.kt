@@ -12,7 +12,8 @@ import flipboard.model.LengthenURLResponse
  */
 object FlipItRedirectHandler {
 
-    fun isValid(response: LengthenURLResponse?): Boolean = !response?.result.isNullOrBlank()
+    /** A response is valid when its result is an address (with a scheme). */
+    fun isValid(response: LengthenURLResponse?): Boolean = response?.result?.let { Uri.parse(it.trim()).scheme } != null
 
     /** Views the address; without an app for it, the TOC opens instead. */
     fun handle(activity: Activity, url: String?, navFrom: String, extras: Any?) {

@@ -20,7 +20,7 @@ object TextFormatter {
     @JvmStatic
     fun format(text: String, links: List<*>?, section: Any?, item: Any?, navFrom: String): CharSequence {
         val out = SpannableString(text)
-        for (match in Regex("https?://\\S+").findAll(text)) {
+        for (match in Regex("https?://[^\\s<>\"]*[^\\s<>\".,;:!?)]").findAll(text)) {
             span(out, match.range.first, match.range.last + 1, navFrom) { Intent(Intent.ACTION_VIEW, Uri.parse(match.value)) }
         }
         links?.filterIsInstance<String>()?.forEach { link ->

@@ -79,6 +79,8 @@ class StartupTest {
         val screen = Robolectric.buildActivity(TOCActivity::class.java).setup()
         assertEquals("fg", m().telemetry.breadcrumbs.last())
         assertFalse(m().networkManager().paused)
+        screen.recreate() // a rotation is no trip to the background
+        assertEquals(listOf("fg"), m().telemetry.breadcrumbs)
         screen.pause().stop()
         assertEquals("bg", m().telemetry.breadcrumbs.last())
         assertFalse(FlipboardManager.isFirstLaunch())

@@ -60,6 +60,8 @@ class AppStateTest {
             })
             val (_, dir) = startServer()
             m.setUser(HideReasons("b"))
+            File(dir, "magazines").mkdir()
+            File(dir, "magazines/b.json").writeText("""[{"remoteid":"m1"}]""")
             File(dir, "static/config.json").writeText(
                 """{"MagazineFetchInterval":1,"PauseNetworkAfterBackgroundedDelay":99,"PauseNetworkAfterBackgroundedDelayWifi":1}""")
             wifi()
@@ -83,6 +85,7 @@ class AppStateTest {
             val user = m.user()
             val mags = user.lastMagazineRefresh
             assertTrue(mags > 0 && user.lastForeground > 0)
+            awaitUntil { user.magazines.singleOrNull()?.remoteid == "m1" } // refreshed from the server
             assertTrue(File(dir, "users/b.json").exists())
             user.state().data.mutedAuthors.add(UserState.MutedAuthor())
             a.pause().stop() // the screen stays: background

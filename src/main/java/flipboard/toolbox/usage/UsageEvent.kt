@@ -20,9 +20,9 @@ class UsageEvent private constructor(val action: EventAction, val category: Even
 
     override fun toString() = "$category.$action $values"
 
-    enum class EventAction { enter, exit, display, unwanted }
+    enum class EventAction { enter, exit, unwanted }
 
-    enum class EventCategory { app, general, section, widget }
+    enum class EventCategory { app, widget }
 
     enum class CommonEventData { target_id, nav_from, time_spent, type }
 

@@ -16,6 +16,7 @@ import flipboard.util.DateFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +48,7 @@ class CommentHeaderHolderTest {
         assertEquals("${date(1500000000)} · 1 like · 3 comments · Retweet · Like", stats())
         assertEquals("Tweet", h.badgeView.text.toString())
         awaitUntil { (h.avatarView.drawable as? RoundedBitmapDrawable)?.isCircular == true }
+        assertTrue(FlipboardManager.instance.telemetry.networkUrls.none { "img/" in it }) // not an API request
         val (retweet, like) = (h.socialStats.text as Spanned).getSpans(0, 99, ClickableSpan::class.java)
         retweet.onClick(h.socialStats)
         awaitUntil { runCatching { File(dir, "retweets.log").readText() }.getOrNull() == "n1\n" }
