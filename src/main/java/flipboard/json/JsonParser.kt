@@ -2,17 +2,14 @@ package flipboard.json
 
 import com.google.gson.JsonParseException
 import flipboard.util.Log
-import java.util.concurrent.ConcurrentHashMap
 
 /** Reads JSON into classes; [registerTypes] prepares a class's reader before its first use. */
 object JsonParser {
-    private val registered = ConcurrentHashMap.newKeySet<Class<*>>()
-
     @JvmStatic
     fun registerTypes(vararg types: Class<*>) {
         for (type in types) {
             try {
-                if (registered.add(type)) JsonUtil.gson.getAdapter(type)
+                JsonUtil.gson.getAdapter(type) // Gson keeps it
             } catch (e: IllegalArgumentException) {
                 Log.main.warning("cannot read %s from json: %-E", type.name, e)
             }

@@ -22,7 +22,6 @@ import flipboard.toolbox.Environments
 import flipboard.util.Log
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
-import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 import java.io.File
 import java.util.Collections
@@ -66,7 +65,7 @@ class FlipboardManager(val application: Application, private val handler: Handle
     inner class CommentaryFetcher {
         fun fetch(account: HideReasons, ids: List<*>, callback: FlapClient.Callback) {
             log.debug("fetching commentary of %s items for %s", ids.size, account.uid)
-            getFlapClient().commentary(ids).subscribeOn(Schedulers.io())
+            getFlapClient().commentary(ids)
                     .subscribe({ callback.onSuccess(it) }, { callback.onError(it.message ?: it.toString()) })
         }
     }
@@ -288,7 +287,7 @@ class FlipboardManager(val application: Application, private val handler: Handle
         /** Sends the user's state to the server; the user's observers hear how it ended. */
         fun syncUser(user: HideReasons): Observable<String> {
             val sync = instance.getFlapClient().syncUserState(user.uid, JsonUtil.toJson(user.state()))
-                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).cache()
+                    .observeOn(AndroidSchedulers.mainThread()).cache()
             sync.subscribe({
                 instance.foregroundSyncDone = true
                 user.onSyncEnded(HideReasons.SyncStatus.SYNC_SUCCEEDED)

@@ -2,7 +2,6 @@ package flipboard.service
 
 import flipboard.toolbox.ChangeObserver
 import rx.android.schedulers.AndroidSchedulers
-import rx.schedulers.Schedulers
 
 object SectionUpdater {
     /**
@@ -21,7 +20,6 @@ object SectionUpdater {
                 continue
             }
             FlipboardManager.instance.getFlapClient().sectionItems(section.meta.remoteid)
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ items ->
                     section.items = if (limit < 0) items else items.take(limit)

@@ -5,14 +5,9 @@ import flipboard.toolbox.StringFormat
 /**
  * A named log writing to android.util.Log. Formats are [StringFormat]'s: `%E` takes a Throwable
  * and prints its stack trace, `%-E` its message. Warnings and errors are always written; debug and
- * info only at [minLevel] or above, and while this log and its parents are [enabled].
+ * info only at [minLevel] or above.
  */
-class Log private constructor(val name: String, private val parent: Log?) {
-    @Volatile
-    var enabled = true
-
-    val isEnabled: Boolean
-        get() = enabled && (parent?.isEnabled ?: true)
+class Log private constructor(val name: String) {
 
     fun debug(format: String, vararg args: Any?) = write(android.util.Log.DEBUG, format, args)
 
@@ -27,7 +22,7 @@ class Log private constructor(val name: String, private val parent: Log?) {
     fun error(t: Throwable) = write(android.util.Log.ERROR, "%E", arrayOf(t))
 
     private fun write(level: Int, format: String, args: Array<out Any?>) {
-        if (level < android.util.Log.WARN && (level < minLevel || !isEnabled)) return
+        if (level < android.util.Log.WARN && level < minLevel) return
         android.util.Log.println(level, name, StringFormat.format(format, *args))
     }
 
@@ -52,8 +47,8 @@ class Log private constructor(val name: String, private val parent: Log?) {
         @JvmStatic
         fun getLog(name: String): Log = create(DEFAULT, name)
 
-        /** The log named [name]; a new one is made under [parent]. */
+        /** The log named [name] (one log a name, whatever its [parent]). */
         @JvmStatic
-        fun create(parent: Log?, name: String): Log = synchronized(logs) { logs.getOrPut(name) { Log(name, parent) } }
+        fun create(parent: Log?, name: String): Log = synchronized(logs) { logs.getOrPut(name) { Log(name) } }
     }
 }

@@ -18,11 +18,10 @@ object Logger {
         Log.minLevel = if (debuggable) android.util.Log.DEBUG else android.util.Log.INFO
     }
 
-    /** Applies the user's settings: "debug_logging" turns debug lines on, "disabled_logs" names logs to silence. */
+    /** Applies the user's setting: "debug_logging" turns debug lines on. */
     @JvmStatic
     fun configure() {
         val prefs = FlipboardManager.getSharedPrefs()
         Log.minLevel = if (prefs.getBoolean("debug_logging", debuggable)) android.util.Log.DEBUG else android.util.Log.INFO
-        prefs.getStringSet("disabled_logs", null)?.forEach { Log.getLog(it).enabled = false }
     }
 }
