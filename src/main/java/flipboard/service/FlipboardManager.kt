@@ -15,6 +15,9 @@ import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
 import android.webkit.CookieManager
 import android.widget.Toast
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.io.NetworkManager
 import flipboard.json.JsonUtil
 import flipboard.model.FeedItem
@@ -240,6 +243,19 @@ class FlipboardManager(val application: Application, private val handler: Handle
         reloginShowing = false
         currentSection = null
         CookieManager.getInstance().removeSessionCookies(null)
+    }
+
+    /** Asks the user over [activity] to sign in to [service] again; does nothing while such a prompt shows. */
+    fun showReloginDialog(activity: FlipboardActivity, service: String) {
+        if (reloginShowing) return
+        reloginShowing = true
+        val dialog = AlertDialogFragment()
+        dialog.setTitle(R.string.relogin_title)
+        dialog.setMessage(R.string.relogin_message)
+        dialog.setPositiveButton(R.string.ok_button)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.callback = ReloginDialogCallback(this, service, activity)
+        dialog.show(activity.supportFragmentManager, "relogin")
     }
 
     fun onFragmentDestroyed(f: Fragment) = log.debug("fragment destroyed: %s", f.javaClass.simpleName)

@@ -1,14 +1,15 @@
 package flipboard.service
 
-import android.app.Activity.RESULT_CANCELED
-import android.app.Activity.RESULT_OK
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LoginFragment
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.TOCActivity
-import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.app.R
 import flipboard.model.UserService
 import flipboard.model.UserState
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ReloginTest {
@@ -64,12 +66,17 @@ class ReloginTest {
         val user = m.user()
         val muted = user.state().data.mutedAuthors.apply { add(UserState.MutedAuthor().apply { serviceName = "twitter" }) }
         fun account(id: String) = user.setServices(listOf(UserService().apply { service = "twitter"; userid = id }), null)
-        val cb = ReloginDialogCallback(m, "twitter", a)
-        val d = AlertDialogFragment()
-        fun relogin(code: Int, oldId: String, newId: String) {
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        fun prompt(): AlertDialog {
+            m.showReloginDialog(a, "twitter")
+            idle()
+            assertTrue(m.reloginShowing)
+            return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        }
+        fun relogin(signIn: Boolean, oldId: String, newId: String) {
             account(oldId)
-            m.reloginShowing = true
-            cb.doPositiveClickAction(d)
+            prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
             val r = shadowOf(a).nextStartedActivityForResult
             assertEquals(200, r.requestCode)
             assertEquals(ServiceLoginActivity::class.java.name, r.intent.component!!.className)
@@ -77,21 +84,28 @@ class ReloginTest {
             assertTrue(r.intent.getBooleanExtra("viewSectionAfterSuccess", false))
             assertEquals("usageSocialLoginOriginRelogin", r.intent.getStringExtra("extra_usage_login_opened_from"))
             account(newId)
-            shadowOf(a).receiveResult(r.intent, code, null)
+            val login = Robolectric.buildActivity(ServiceLoginActivity::class.java, r.intent).setup().get()
+            if (signIn) login.findViewById<View>(R.id.sign_in)!!.performClick() else login.onBackPressed()
+            assertTrue(login.isFinishing)
+            shadowOf(a).receiveResult(r.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
             assertFalse(m.reloginShowing)
         }
-        relogin(RESULT_CANCELED, "1", "2")
+        relogin(false, "1", "2")
         assertFalse(sec.isFinishing)
-        relogin(RESULT_OK, "1", "1")
+        relogin(true, "1", "1")
         assertTrue(sec.isFinishing)
         assertEquals(1, muted.size)
-        relogin(RESULT_OK, "1", "2")
+        relogin(true, "1", "2")
         assertEquals(0, muted.size)
-        m.reloginShowing = true
-        cb.onCancel(d)
+        val d = prompt()
+        m.showReloginDialog(a, "twitter")
+        idle()
+        assertSame(d, ShadowAlertDialog.getLatestAlertDialog())
+        d.cancel()
+        idle()
         assertFalse(m.reloginShowing)
-        m.reloginShowing = true
-        cb.doNegativeClickAction(d)
+        prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
         assertFalse(m.reloginShowing)
     }
 }
