@@ -35,7 +35,7 @@ class GuideFragment : BasePageFragment() {
 
     override fun setUserVisibleHint(visibleToUser: Boolean) {
         super.setUserVisibleHint(visibleToUser)
-        if (guideView != null) {
+        if (visibleToUser && guideView != null) {
             // Defaults to "simple_content_guide" when no nav-from argument was given.
             val navFromValue = arguments?.getString(navFromKey) ?: "simple_content_guide"
             GuideView.onShown(navFromValue)

@@ -3,8 +3,8 @@ package flipboard.service
 import flipboard.toolbox.Observer
 
 /**
- * Same as LoginSyncListener, but it takes the manager and callback directly. Either finished sync
- * state reports SUCCEEDED.
+ * Same as LoginSyncListener, but it takes the manager and callback directly. The first finished
+ * sync state reports SUCCEEDED.
  */
 class AccountSyncListener<E, M, A>(
     private val manager: FlipboardManager,
@@ -12,6 +12,7 @@ class AccountSyncListener<E, M, A>(
     override fun result(e: E, syncStatusValue: M, a: A) {
         val syncStatus = syncStatusValue as HideReasons.SyncStatus
         if (syncStatus == HideReasons.SyncStatus.SYNC_FAILED || syncStatus == HideReasons.SyncStatus.SYNC_SUCCEEDED) {
+            (e as HideReasons).removeObserver(this)
             this.callback.result(this.manager, FlipboardManager.LoginResult.SUCCEEDED, null)
             this.manager.notifications.notifyObservers(FlipboardManager.Message.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
         }

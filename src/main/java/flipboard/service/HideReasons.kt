@@ -66,6 +66,10 @@ class HideReasons(uid: String?) {
         observers.add(observer)
     }
 
+    fun removeObserver(observer: Observer<*, *, *>) {
+        observers.remove(observer)
+    }
+
     fun onSyncEnded(status: SyncStatus) {
         if (status == SyncStatus.SYNC_SUCCEEDED) {
             state().syncNeeded = false

@@ -4,12 +4,14 @@ import flipboard.toolbox.Observer
 
 internal class LoginSyncListener<E, M, A>(private val loginCallback: LoginCallback) : Observer<E, M, A> {
     /**
-     * A failed and a successful sync both report login SUCCEEDED, and other states are ignored. A
-     * status that is not a HideReasons.SyncStatus fails the cast.
+     * The first failed or successful sync reports login SUCCEEDED and removes this listener from
+     * the user, and other states are ignored. A status that is not a HideReasons.SyncStatus fails
+     * the cast.
      */
     override fun result(e: E, syncStatusValue: M, a: A) {
         val syncStatus = syncStatusValue as HideReasons.SyncStatus
         if (syncStatus == HideReasons.SyncStatus.SYNC_FAILED || syncStatus == HideReasons.SyncStatus.SYNC_SUCCEEDED) {
+            (e as HideReasons).removeObserver(this)
             loginCallback.callback.result(loginCallback.manager, FlipboardManager.LoginResult.SUCCEEDED, null)
             loginCallback.manager.notifications.notifyObservers(FlipboardManager.Message.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
         }

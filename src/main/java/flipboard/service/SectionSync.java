@@ -46,6 +46,9 @@ public final class SectionSync {
 
     int pendingSections;
     int pendingFetches;
+    /** Sections whose image and detail downloads have not all ended. */
+    int pendingDownloads;
+    long syncedBytes;
 
     public SectionSync(FlipboardActivity activity, List<Section> sections) {
         this.activity = activity;
@@ -198,7 +201,9 @@ public final class SectionSync {
                             .doOnNext(new rx.functions.Action1() {
                                 @Override
                                 public void call(Object o) {
-                                    completedTasks++;
+                                    synchronized (SectionSync.this) {
+                                        completedTasks++;
+                                    }
                                     updateProgress();
                                 }
                             })
@@ -206,9 +211,22 @@ public final class SectionSync {
                                 @Override
                                 public void onNext(Object o) {
                                     Pair pair = (Pair) o;
-                                    // onSyncComplete acts only once. Later results, from this or
-                                    // other sections, are ignored because finished is already set.
-                                    SectionSync.this.onSyncComplete(((byte[]) pair.first).length);
+                                    // A failed image arrives as null and adds no bytes.
+                                    if (pair != null) {
+                                        synchronized (SectionSync.this) {
+                                            syncedBytes += ((byte[]) pair.first).length;
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void onCompleted() {
+                                    // The sync is complete once every section's downloads ended.
+                                    synchronized (SectionSync.this) {
+                                        if (--pendingDownloads == 0) {
+                                            SectionSync.this.onSyncComplete(syncedBytes);
+                                        }
+                                    }
                                 }
 
                                 @Override
@@ -222,6 +240,7 @@ public final class SectionSync {
 
         // The observer above receives updates for every section. syncService is flushed once the
         // updates are requested.
+        pendingDownloads = sections.size();
         SectionUpdater.updateSections(sections, true, -1, null, null, cb);
         syncService.flush();
 

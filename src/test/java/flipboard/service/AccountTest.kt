@@ -52,6 +52,7 @@ class AccountTest {
         assertEquals("m42", m.user().magazines[0].remoteid)
         assertTrue(m.user().lastMagazineRefresh > 0)
         awaitUntil { got.isNotEmpty() }
+        m.user().onSyncEnded(HideReasons.SyncStatus.SYNC_SUCCEEDED)
         assertTrue(File(dir, "users/42.json").isFile)
         assertEquals(listOf(LoginResult.SUCCEEDED to null), got)
         assertEquals(listOf(Message.FLIPBOARD_ACCOUNT_LOGGED_IN), events.map { it.first })
@@ -63,6 +64,7 @@ class AccountTest {
         LoginCallback(m, login).onSuccess(parse(json("7")))
         m.user().addObserver(AccountSyncListener(m, login))
         awaitUntil { got.size == 2 }
+        m.user().onSyncEnded(HideReasons.SyncStatus.SYNC_FAILED)
         assertEquals(List(2) { LoginResult.SUCCEEDED to null }, got)
         assertEquals(List(2) { Message.FLIPBOARD_ACCOUNT_LOGGED_IN }, events.map { it.first })
     }

@@ -27,7 +27,8 @@ class SectionSyncTest {
 
     @Test
     fun syncsTwoSectionsForOffline() {
-        startServer()
+        val dir = startServer().second
+        val bytes = 3 * File(dir, "files/img/avatar.png").length() + File(dir, "files/detail").listFiles()!!.sumOf { it.length() }
         val news = Section("news", "news", "News")
         val tech = Section("tech", "tech", "Tech")
         val all = mutableListOf(news, Section("x", "tech", "X").apply { excludeFromSync = true }, tech)
@@ -39,8 +40,8 @@ class SectionSyncTest {
         awaitUntil { dialog(s) != null && news.items[0].commentary.likeCount == 1 && tech.items[0].commentary.likeCount == 5 }
         assertEquals(R.string.sync_complete, dialog(s))
         assertFalse(s.progressDialog.isShowing)
-        assertTrue(s.completedTasks in 1..s.totalTasks)
-        assertTrue(ShadowLog.getLogsForTag("sync").any { Regex("sync completed, [1-9][\\d,]* bytes").matches(it.msg) })
+        assertEquals(s.totalTasks, s.completedTasks)
+        assertTrue(ShadowLog.getLogsForTag("sync").any { it.msg == "sync completed, %,d bytes".format(bytes) })
     }
 
     @Test
@@ -53,12 +54,15 @@ class SectionSyncTest {
     }
 
     @Test
-    fun failedDownloadShowsSyncFailed() {
-        File(startServer().second, "files").deleteRecursively()
-        val s = sync(Section("news", "news", "News"))
-        s.start()
-        awaitUntil { dialog(s) != null }
-        assertEquals(R.string.sync_failed, dialog(s))
+    fun missingImagesSkippedMissingPageFails() {
+        val files = File(startServer().second, "files")
+        for ((gone, want) in listOf("img" to R.string.sync_complete, "detail" to R.string.sync_failed)) {
+            File(files, gone).deleteRecursively()
+            val s = sync(Section("news", "news", "News"))
+            s.start()
+            awaitUntil { dialog(s) != null }
+            assertEquals(want, dialog(s))
+        }
     }
 
     @Test

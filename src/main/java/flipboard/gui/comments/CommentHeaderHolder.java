@@ -130,9 +130,9 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 				buf.append(DateFormatter.formatDate(itemView.getContext(), feedItem.getDateCreated() * 1000L, true));
 			}
 
-			// Each part adds its own leading separator, and zero counts are left out.
+			// Each part after another adds a leading separator, and zero counts are left out.
 			if (likes > 0) {
-				buf.append(separator);
+				if (buf.length() > 0) buf.append(separator);
 				buf.append(SectionTextUtils.formatCount(activity.getResources(),
 						likes,
 						R.string.liked_this_inline_n_person_format,
@@ -140,7 +140,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 			}
 
 			if (reflips > 0) {
-				buf.append(separator);
+				if (buf.length() > 0) buf.append(separator);
 				buf.append(SectionTextUtils.formatCount(activity.getResources(),
 						reflips,
 						R.string.reflip_single_inline_format,
@@ -148,7 +148,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 			}
 
 			if (comments > 0) {
-				buf.append(separator);
+				if (buf.length() > 0) buf.append(separator);
 				buf.append(SectionTextUtils.formatCount(activity.getResources(),
 						comments,
 						R.string.comment_single_inline_format,
@@ -157,7 +157,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 
 			// Actions
 			if ("twitter".equals(feedItem.getService())) {
-				buf.append(separator);
+				if (buf.length() > 0) buf.append(separator);
 
 				SpannableString retweetText = new SpannableString(retweetButtonString);
 				retweetText.setSpan(new ClickableSpan() {

@@ -48,8 +48,11 @@ class HomeCarouselTest {
         val guide = a.supportFragmentManager.fragments.single() as GuideFragment
         assertTrue(guide.view is GuideView)
         assertEquals("startup", navFrom())
-        GuideFragment().let { a.supportFragmentManager.beginTransaction().add(it, null).commitNow(); it.userVisibleHint = true }
+        val hidden = GuideFragment().also { a.supportFragmentManager.beginTransaction().add(it, null).commitNow(); it.userVisibleHint = true }
         assertEquals("simple_content_guide", navFrom())
+        val shown = UsageManager.instance.events.size
+        hidden.userVisibleHint = false
+        assertEquals(shown, UsageManager.instance.events.size)
     }
 
     @Test
