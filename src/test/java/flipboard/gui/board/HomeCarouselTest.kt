@@ -50,9 +50,9 @@ class HomeCarouselTest {
         assertEquals("startup", navFrom())
         val hidden = GuideFragment().also { a.supportFragmentManager.beginTransaction().add(it, null).commitNow(); it.userVisibleHint = true }
         assertEquals("simple_content_guide", navFrom())
-        val shown = UsageManager.instance.events.size
+        val shown = UsageManager.instance.events.last()
         hidden.userVisibleHint = false
-        assertEquals(shown, UsageManager.instance.events.size)
+        assertSame(shown, UsageManager.instance.events.last())
     }
 
     @Test
