@@ -97,7 +97,7 @@ class WatchedFileTest {
         m.watchFile(url, l)
         val f = m.watchedFiles[url]!!
         val waiter = thread { f.awaitReady() }
-        awaitUntil { !waiter.isAlive }
+        awaitUntil { !waiter.isAlive && l.got.isNotEmpty() } // listeners hear the content just after ready
         assertEquals(listOf(File(dir, "static/trendingSearches.json").readText() + true), l.got)
         assertTrue(m.telemetry.networkUrls.none { "127.0.0.1" in it })
         f.localFile.writeText("x")
