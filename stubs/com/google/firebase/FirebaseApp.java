@@ -1,4 +1,4 @@
-// Stand-in for the Firebase app registry (not served): c() is the default app, a() its Context.
+// Stand-in for the Firebase app registry (not served): getInstance() is the default app, getApplicationContext() its Context.
 package com.google.firebase;
 
 import android.content.Context;
@@ -12,14 +12,14 @@ public final class FirebaseApp {
         this.context = context;
     }
 
-    public static synchronized FirebaseApp c() {
+    public static synchronized FirebaseApp getInstance() {
         if (defaultApp == null) {
             throw new IllegalStateException("No default FirebaseApp has been initialized");
         }
         return defaultApp;
     }
 
-    public Context a() {
+    public Context getApplicationContext() {
         return context;
     }
 }

@@ -14,7 +14,7 @@ import android.util.Log
 import android.webkit.WebView
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustConfig
-import com.facebook.l
+import com.facebook.FacebookSdk
 import com.flipboard.serialization.JsonSerializerRegistry
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crash.FirebaseCrash
@@ -92,7 +92,7 @@ open class FlipboardApplication : Application() {
             // startupTime is measured from here, after the manager is built, up to the point where
             // startupComplete is set.
             val startTime = SystemClock.elapsedRealtime()
-            l.a(manager.application)
+            FacebookSdk.sdkInitialize(manager.application)
             Logger.configure()
             manager.libraryClient = com.f.a.a_2.a
 
@@ -215,25 +215,25 @@ open class FlipboardApplication : Application() {
             // --- FIREBASE PERFORMANCE TRACKING INIT
             run firebasePerf@{
                 try {
-                    val perf = FirebasePerformance.a()
+                    val perf = FirebasePerformance.getInstance()
                     // The perf flag is read from the config settings before FirebaseApp is
                     // checked.
                     val trackWithFirebasePerf = ConfigSettingsManager.getConfigSetting().EnableFirebasePerformanceTracking
                     // it may throw if initialization is not called, so we catch it.
                     try {
-                        FirebaseApp.c()
+                        FirebaseApp.getInstance()
                     } catch (e: IllegalStateException) {
                         // Skips the whole block when FirebaseApp has no default instance.
                         return@firebasePerf
                     }
 
-                    val context = FirebaseApp.c().a()
+                    val context = FirebaseApp.getInstance().applicationContext
                     val prefs = context.getSharedPreferences("FirebasePerfSharedPrefs", Context.MODE_PRIVATE)
-                    // When this check passes, the stored "isEnabled" flag and perf.a are left
-                    // unchanged.
-                    if (!FirebasePerformance.a(context)) {
+                    // When this check passes, the stored "isEnabled" flag and
+                    // perf.performanceCollectionEnabled are left unchanged.
+                    if (!FirebasePerformance.isPerformanceCollectionDeactivated(context)) {
                         prefs.edit().putBoolean("isEnabled", trackWithFirebasePerf).apply()
-                        perf.a = trackWithFirebasePerf
+                        perf.performanceCollectionEnabled = trackWithFirebasePerf
                         if (trackWithFirebasePerf) {
                             Log.i("FirebasePerformance", "Firebase Performance is Enabled")
                         } else {

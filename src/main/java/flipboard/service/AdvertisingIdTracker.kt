@@ -1,6 +1,8 @@
 package flipboard.service
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
 
 import flipboard.toolbox.usage.UsageEvent
 
@@ -25,9 +27,9 @@ internal class AdvertisingIdTracker(private val manager: FlipboardManager, priva
             }
         } catch (e: IOException) {
             e.printStackTrace()
-        } catch (e: com.google.android.gms.common.c) {
+        } catch (e: GooglePlayServicesNotAvailableException) {
             manager.limitAdTracking = true
-        } catch (e: com.google.android.gms.common.d) {
+        } catch (e: GooglePlayServicesRepairableException) {
             manager.limitAdTracking = true
         }
 

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import flipboard.app.R;
-import flipboard.app.ResourceIds;
 import flipboard.experiment.CarouselExperiment;
 import flipboard.toolbox.LayoutUtils;
 import flipboard.toolbox.ViewPool;
@@ -117,7 +116,7 @@ public class SlidingTitleLayout extends HorizontalScrollView {
 		// Lets the title row stretch to at least the view's width when the titles are narrower.
 		setFillViewport(true);
 
-		Barber.style(this, attrs, ResourceIds.Styleable.SlidingTitleLayout, defStyleAttr);
+		Barber.style(this, attrs, R.styleable.SlidingTitleLayout, defStyleAttr);
 
 		if (CarouselExperiment.isCenterPagesEnabled()) {
 			edgePadding = getContext().getResources().getDimensionPixelOffset(R.dimen.home_carousel_scrolling_item_border_inside_small);

@@ -1,10 +1,11 @@
-// Stand-in for the Play-services advertising id client (not served): answers as a device without Play services unless an Info was set.
+// Stand-in for the Play-services advertising id client (an ad service, not rebuilt): answers as a device without Play services unless an Info was set.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -19,10 +20,10 @@ public final class AdvertisingIdClient {
         deviceInfo = info;
     }
 
-    public static Info getAdvertisingIdInfo(Context context) throws IOException, c, d {
+    public static Info getAdvertisingIdInfo(Context context) throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
         Info info = deviceInfo;
         if (info == null) {
-            throw new c("Google Play services is not available on this device");
+            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
         }
         return info;
     }
