@@ -28,7 +28,7 @@ class AppConfig {
             return current
         }
 
-        override fun onContent(filePath: String, bytes: ByteArray, cached: Boolean) {
+        override fun onContent(filePath: String, bytes: ByteArray, fromNetwork: Boolean) {
             JsonParser.fromJson(String(bytes), AppConfig::class.java)?.let { current = it }
         }
 

@@ -7,7 +7,7 @@ object CacheTrimAction : rx.functions.Action1<Any?> {
     /**
      * The emitted value is ignored, and every emission trims memory.
      */
-    override fun call(obj: Any?) {
+    override fun call(unused: Any?) {
         LoadHelper.trimMemory()
     }
 }

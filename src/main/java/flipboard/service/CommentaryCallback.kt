@@ -9,8 +9,8 @@ import flipboard.model.FeedItem
 class CommentaryCallback(private val manager: FlipboardManager, private val feedItems: HashMap<String, FeedItem>, private val requestTime: Long) : FlapClient.Callback {
     private val next: FlapClient.Callback? = null
 
-    override fun onSuccess(o: Any?) {
-        val result = o as CommentaryResult?
+    override fun onSuccess(response: Any?) {
+        val result = response as CommentaryResult?
         next?.onSuccess(result)
 
         if (result?.items != null) {

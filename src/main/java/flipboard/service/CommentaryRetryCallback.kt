@@ -14,8 +14,8 @@ class CommentaryRetryCallback(private val manager: FlipboardManager, private val
     private val next: FlapClient.Callback? = null
     private var retryCount: Int = 0       // This count is used to limit the number of times we retry in a row
 
-    override fun onSuccess(o: Any?) {
-        val result = o as CommentaryResult?
+    override fun onSuccess(response: Any?) {
+        val result = response as CommentaryResult?
         if (result?.items != null) {
             for (commentaryResultItem in result.items!!) {
                 // Now get that item from our cache

@@ -10,7 +10,6 @@ class ConfigSettingListener(private val manager: FlipboardManager) : rx.function
         if (manager.user().needsSync()) {
             FlipboardManager.syncUser(manager.user())
         }
-        val currentActivity = manager.currentActivity
         ConfigSettingStore.update(configSetting)
     }
 }

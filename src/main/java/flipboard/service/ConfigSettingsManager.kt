@@ -21,7 +21,7 @@ class ConfigSettingsManager private constructor() : WatchedFile.WatchedFileListe
 
     fun update(setting: ConfigSetting) = changes.onNext(setting)
 
-    override fun onContent(filePath: String, bytes: ByteArray, cached: Boolean) {
+    override fun onContent(filePath: String, bytes: ByteArray, fromNetwork: Boolean) {
         JsonParser.fromJson(String(bytes), ConfigSetting::class.java)?.let { update(it) }
     }
 
@@ -34,7 +34,7 @@ class ConfigSettingsManager private constructor() : WatchedFile.WatchedFileListe
     }
 
     companion object {
-        private var manager: ConfigSettingsManager? = null
+        private var instance: ConfigSettingsManager? = null
         private var owner: FlipboardManager? = null
 
         /** One for the running app, that is for its FlipboardManager. */
@@ -43,9 +43,9 @@ class ConfigSettingsManager private constructor() : WatchedFile.WatchedFileListe
         fun getInstance(): ConfigSettingsManager {
             if (owner !== FlipboardManager.instance) {
                 owner = FlipboardManager.instance
-                manager = ConfigSettingsManager()
+                instance = ConfigSettingsManager()
             }
-            return manager!!
+            return instance!!
         }
 
         @JvmStatic

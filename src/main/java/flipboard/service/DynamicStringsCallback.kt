@@ -27,13 +27,12 @@ class DynamicStringsCallback(private val manager: FlipboardManager) : WatchedFil
             val language = locale.language
             val localeStr = locale.toString()
             val fallback = LocaleHelper.determineFallbackLocale(language, localeStr)
-            val stringBuilder = StringBuilder()
             // A name missing from watchedFiles throws here, and the exception escapes because only
             // IOException is caught below.
             val watchedFile = manager.watchedFiles[name]!!
             // No separator is added, so "/x/dynamicStrings.json" with locale "en_US" gives
             // "/x/dynamicStrings.jsonen_US".
-            val localFile = File(stringBuilder.append(watchedFile.localFile.absolutePath).append(localeStr).toString())
+            val localFile = File(watchedFile.localFile.absolutePath + localeStr)
             val typeToken = object : TypeToken<Map<String, Any>>() {
             }
             // A cached file holding only the current locale is preferred over parsing every language
@@ -72,10 +71,10 @@ class DynamicStringsCallback(private val manager: FlipboardManager) : WatchedFil
             // If data parsed to null, this sets dynamicStrings to null.
             manager.dynamicStrings = combined
             manager.log.info("Loading strings took %s ms", System.currentTimeMillis() - timeStart)
-        } catch (e2: IOException) {
+        } catch (e: IOException) {
             // An IOException leaves dynamicStrings unchanged.
-            manager.log.warning("failed to parse dynamicStrings.json: %-E", e2)
-            CrashLogger.log(e2, ExceptionReporter.Severity.ERROR, null)
+            manager.log.warning("failed to parse dynamicStrings.json: %-E", e)
+            CrashLogger.log(e, ExceptionReporter.Severity.ERROR, null)
         }
     }
 

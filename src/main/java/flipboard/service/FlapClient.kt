@@ -91,7 +91,7 @@ class FlapClient {
     }
 
     interface Callback {
-        fun onSuccess(o: Any?)
+        fun onSuccess(response: Any?)
         fun onError(errorMessage: String)
     }
 

@@ -120,7 +120,7 @@ class FlipboardManager(val application: Application, private val handler: Handle
 
     private val networkManagerLazy = lazy(NetworkManagerFactory(this))
     private val flapClientLazy = lazy { FlapClient() }
-    val userDbHelper: SQLiteOpenHelper by lazy { UserDbHelperFactory(this)() as SQLiteOpenHelper }
+    val userDbHelper: SQLiteOpenHelper by lazy { UserDbHelperFactory(this)() }
     val systemFontsEnabled by lazy(SystemFontCheck)
 
     /** Stored in the default preferences; seeded at startup when 0. */
@@ -226,9 +226,9 @@ class FlipboardManager(val application: Application, private val handler: Handle
         for (id in ids) FeedItemCache[id]?.let { items[id] = it }
         val apply = CommentaryCallback(this, items, System.currentTimeMillis())
         commentaryFetcher.fetch(currentUser, ids, object : FlapClient.Callback {
-            override fun onSuccess(o: Any?) {
-                apply.onSuccess(o)
-                callback.onSuccess(o)
+            override fun onSuccess(response: Any?) {
+                apply.onSuccess(response)
+                callback.onSuccess(response)
             }
 
             override fun onError(errorMessage: String) {

@@ -21,11 +21,11 @@ class ForegroundBackgroundListener(private val manager: FlipboardManager) : rx.f
             manager.telemetry.breadcrumbs.add(if (manager.currentSection != null) "fg_" + manager.currentSection else "fg")
             // Throws if the activity is not a FlipboardActivity.
             val activity = fgBg.activity as FlipboardActivity
-            val sectionIdentifier = activity.navFrom()
+            val navFrom = activity.navFrom()
             manager.networkManager().resume()
             if (!manager.foregroundSyncDone) {
                 // Posted on each foreground until the foreground sync is done.
-                FlipboardManager.post(AdvertisingIdTracker(manager, sectionIdentifier))
+                FlipboardManager.post(AdvertisingIdTracker(manager, navFrom))
             }
             // Read back on background to compute time_spent.
             manager.foregroundStartTime = SystemClock.elapsedRealtime()
@@ -58,14 +58,9 @@ class ForegroundBackgroundListener(private val manager: FlipboardManager) : rx.f
                 event.set(UsageEvent.CommonEventData.time_spent, timeInFg)
             }
             event.set(UsageEvent.CommonEventData.nav_from, activity.navFrom())
-            val exiting: Boolean
             // This counts as an exit only when no activities remain. Only then is state saved and
             // the memory cache cleared.
-            if (FlipboardActivity.activityCount() == 0) {
-                exiting = true
-            } else {
-                exiting = false
-            }
+            val exiting = FlipboardActivity.activityCount() == 0
             event.set(UsageEvent.CommonEventData.type, if (exiting) "exit" else "background")
             event.submit()
             if (exiting) {

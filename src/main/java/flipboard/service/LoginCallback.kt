@@ -14,10 +14,10 @@ class LoginCallback(
      * through LoginSyncListener.
      */
     override fun onSuccess(userInfo: UserInfo) {
-        val pref = HideReasons(userInfo.userid)
-        pref.setServices(userInfo.myServices, userInfo.myReadLaterServices)
-        pref.setMagazines(userInfo.magazines)
-        this.manager.setUser(pref)
+        val user = HideReasons(userInfo.userid)
+        user.setServices(userInfo.myServices, userInfo.myReadLaterServices)
+        user.setMagazines(userInfo.magazines)
+        this.manager.setUser(user)
         this.manager.user().refreshMagazines()
         SyncManager.sync().subscribe(ObserverAdapter())
         this.manager.user().addObserver(LoginSyncListener(this))

@@ -10,9 +10,7 @@ internal class NetworkManagerFactory(private val manager: FlipboardManager) : ()
     override fun invoke(): NetworkManager {
         val networkLog = Log.create(Log.DEFAULT, "network")
         // Log lines go to a "network" log created under the default one.
-        return NetworkManager(SharedPrefs.get(), { it: String ->
-            networkLog.info(it)
-        }, listOf<okhttp3.Interceptor>(object : okhttp3.Interceptor {
+        return NetworkManager(SharedPrefs.get(), { networkLog.info(it) }, listOf<okhttp3.Interceptor>(object : okhttp3.Interceptor {
             // Records the URL of every Flipboard API request before passing it on
             override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
                 val originalRequest = chain.request()
@@ -23,6 +21,6 @@ internal class NetworkManagerFactory(private val manager: FlipboardManager) : ()
                 // The request is passed on unchanged, and only its URL is recorded.
                 return chain.proceed(originalRequest)
             }
-        }, Interceptors.create()), listOfNotNull<okhttp3.Interceptor>(null), manager.context)
+        }, Interceptors.create()), emptyList<okhttp3.Interceptor>(), manager.context)
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.app.Activity
 import android.content.Intent
 import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
@@ -38,8 +39,7 @@ class ReloginDialogCallback internal constructor(
         activity.launchForResult(intent, 200, object : FlipboardActivity.ActivityResultListener {
             override fun onActivityResult(resultCode: Int, data: Intent?) {
                 manager.reloginShowing = false
-                // -1 equals Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     val newAccount = user.getAccount(service)
                     manager.log.debug("relogin succeeded: old=%s, new=%s", oldAccount, newAccount)
                     // A different account for the same service replaces the old one entirely

@@ -30,7 +30,7 @@ import java.util.List;
 public final class SectionSync {
     static final Log LOG = Log.getLog("sync");
 
-    final HideReasons syncService;
+    final HideReasons user;
     final FlipboardActivity activity;
     final List<Section> sections;
     final ProgressDialog progressDialog;
@@ -52,7 +52,7 @@ public final class SectionSync {
 
     public SectionSync(FlipboardActivity activity, List<Section> sections) {
         this.activity = activity;
-        this.syncService = FlipboardManager.getInstance().getHideReasons();
+        this.user = FlipboardManager.getInstance().getHideReasons();
         // The list is copied, so dropping excluded sections leaves the caller's list untouched.
         this.sections = new ArrayList<Section>(sections);
         if (this.sections.size() > 0) {
@@ -238,11 +238,11 @@ public final class SectionSync {
             }
         };
 
-        // The observer above receives updates for every section. syncService is flushed once the
+        // The observer above receives updates for every section. user is flushed once the
         // updates are requested.
         pendingDownloads = sections.size();
         SectionUpdater.updateSections(sections, true, -1, null, null, cb);
-        syncService.flush();
+        user.flush();
 
     }
 

@@ -7,7 +7,6 @@ class TraceStopRunnable(private val manager: FlipboardManager) : Runnable {
 
     override fun run() {
         Debug.stopMethodTracing()
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(manager.context, "Trace done!", 1).show()
+        Toast.makeText(manager.context, "Trace done!", Toast.LENGTH_LONG).show()
     }
 }

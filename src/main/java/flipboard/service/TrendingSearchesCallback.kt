@@ -6,8 +6,8 @@ class TrendingSearchesCallback internal constructor(private val manager: Flipboa
 
     override fun onContent(name: String, data: ByteArray, fromNetwork: Boolean) {
         // A null parse becomes an empty list, so this never stores null.
-        val pages = JsonUtil.fromJson(data, TrendingSearchesTypeToken()) ?: emptyList()
-        manager.trendingSearches = pages
+        val searches = JsonUtil.fromJson(data, TrendingSearchesTypeToken()) ?: emptyList()
+        manager.trendingSearches = searches
     }
 
     override fun onError(msg: String) {

@@ -9,11 +9,10 @@ import flipboard.usage.UsageLogger
 import flipboard.util.Log
 
 /**
- * Builds the SQLite open helper for the per-user database and returns it as Any, so callers must
- * cast it.
+ * Builds the SQLite open helper for the per-user database.
  */
-internal class UserDbHelperFactory(private val manager: FlipboardManager) : () -> Any {
-    override fun invoke(): Any {
+internal class UserDbHelperFactory(private val manager: FlipboardManager) : () -> SQLiteOpenHelper {
+    override fun invoke(): SQLiteOpenHelper {
         // Shared by onCreate and the upgrade branches so the magazines schema is written once.
         val magazinesTable = "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)"
 

@@ -22,13 +22,13 @@ class UserInfoSubscriber(private val manager: FlipboardManager, private val call
             ExperimentManager.update(userInfo.experiments)
 
             // Apply results
-            val info = if (userInfo.userInfo != null) userInfo.userInfo else userInfo
+            val info = userInfo.userInfo ?: userInfo
             val currentUid = manager.account.userId
 
             // For a different user, the new user is applied and the account cleared before
             // services and magazines are written, so nothing from the previous user stays mixed
             // in.
-            if (info!!.userid != currentUid) {
+            if (info.userid != currentUid) {
                 manager.applyUser(HideReasons(info.userid))
                 manager.account.clear()
             }

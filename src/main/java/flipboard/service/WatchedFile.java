@@ -61,7 +61,7 @@ public final class WatchedFile {
      * When set, the next fetch runs even while the network manager is paused. fetch clears it at
      * the end of every call, so it covers one fetch only.
      */
-    public boolean fetchPaused;
+    public boolean fetchWhilePaused;
     public EventSubject<WatchedFile> readySubject = new EventSubject<WatchedFile>();
 
     final String filePath;
@@ -78,7 +78,7 @@ public final class WatchedFile {
     public interface WatchedFileListener {
         void onError(String message);
 
-        void onContent(String filePath, byte[] bytes, boolean cached) throws IOException;
+        void onContent(String filePath, byte[] bytes, boolean fromNetwork) throws IOException;
 
         void onRemoteError(String message);
     }
@@ -121,7 +121,7 @@ public final class WatchedFile {
             throw new IllegalArgumentException("Remote watched files must be either static flap files or valid urls. This is neither: " + localPath);
         }
         String hashName = HashUtil.hash(localPath);
-        localFile = new File((File) flipboardManager.cacheDir.getValue(), hashName + "_1");
+        localFile = new File(flipboardManager.cacheDir.getValue(), hashName + "_1");
         // A bundled asset makes the file ready before its first download.
         setReady(localFile.exists() || BUNDLED_PATHS.containsKey(filePath));
     }
@@ -179,8 +179,8 @@ public final class WatchedFile {
     /**
      * Lets the next fetch run even while fetching is paused.
      */
-    public final void skipNextFetch() {
-        fetchPaused = true;
+    public final void fetchNextWhilePaused() {
+        fetchWhilePaused = true;
     }
 
     /**
@@ -220,10 +220,9 @@ public final class WatchedFile {
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
         boolean online = flipboardManager.getNetworkManager().isOnline();
 
-        FlipboardManager.getInstance();
-        // True when the network manager is paused and skipNextFetch was not called. In that case
-        // no request is made.
-        boolean obeyFlag = flipboardManager.getNetworkManager().paused && !fetchPaused;
+        // True when the network manager is paused and fetchNextWhilePaused was not called. In that
+        // case no request is made.
+        boolean blockedByPause = flipboardManager.getNetworkManager().paused && !fetchWhilePaused;
 
         long stalenessPeriod = FlipboardManager.getRefreshInterval();
         if (flipboardManager.getNetworkManager().isMobileConnection()) {
@@ -235,7 +234,7 @@ public final class WatchedFile {
         boolean stale = (System.currentTimeMillis() - localFile.lastModified()  >= stalenessPeriod);
         // Downloads only when online, not paused, and either not ready or stale. Otherwise force
         // alone decides whether cached content is delivered.
-        if (online && !obeyFlag && (!ready || stale)) {
+        if (online && !blockedByPause && (!ready || stale)) {
             boolean fileCheck;
             if (flapStatic) {
                 // assert filename exists in supported files
@@ -270,7 +269,7 @@ public final class WatchedFile {
                         @Override
                         public final void onNext(Object o) {
                             LOG.info("%s: ready", filePath);
-                            // Delivered with cached=true after any network response, including
+                            // Delivered with fromNetwork=true after any network response, including
                             // 304. The no-fetch path below passes false.
                             deliverToListeners(true);
                             notifyReady();
@@ -306,9 +305,9 @@ public final class WatchedFile {
                         requestBuilder.header("If-Modified-Since", lastModified);
                     }
                     requestBuilder.url(filePath);
-                    okhttp3.OkHttpClient.Builder clientBuilder = FlipboardManager.Companion.getInstance().getNetworkManager().httpClient.newBuilder();
+                    okhttp3.OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager().httpClient.newBuilder();
                     clientBuilder.interceptors().add(flapClient.interceptor);
-                    Observable callObservable = ObservableUtil.applySchedulers(Observable.just(clientBuilder.build().newCall(requestBuilder.build()))).map((rx.functions.Func1) FlapClient.EXECUTE_CALL);
+                    Observable callObservable = ObservableUtil.applySchedulers(Observable.just(clientBuilder.build().newCall(requestBuilder.build()))).map(FlapClient.EXECUTE_CALL);
                     observable = callObservable.map(new rx.functions.Func1() {
                         @Override
                         public final Object call(Object o) {
@@ -335,11 +334,11 @@ public final class WatchedFile {
                 throw new IllegalArgumentException("Illegal static file: " + filePath);
             }
         } else if (force) {
-            LOG.debug("not fetching %s: ready=%s", filePath, ready, true);
+            LOG.debug("not fetching %s: ready=%s", filePath, ready);
             deliverToListeners(false);
             notifyReady();
         }
-        fetchPaused = false;
+        fetchWhilePaused = false;
     }
 
     /**
@@ -355,8 +354,7 @@ public final class WatchedFile {
                 is = new FileInputStream(localFile);
             } else if (BUNDLED_PATHS.containsKey(filePath)) {
                 LOG.debug("Reading bundled version for " + filePath);
-                InputStream stream = FlipboardManager.getInstance().getAssetManager().open(BUNDLED_PATHS.get(filePath));
-                is = stream;
+                is = FlipboardManager.getInstance().getAssetManager().open(BUNDLED_PATHS.get(filePath));
 
             } else {
                 is = null;
@@ -387,14 +385,14 @@ public final class WatchedFile {
      */
     final void notifyReady() {
         setReady(true);
-        readySubject.emit(WatchedFile.this);
+        readySubject.emit(this);
     }
 
     /**
      * Marks the file ready even when the read failed. In that case every listener gets onError
      * instead of content.
      */
-    final void deliverToListeners(boolean cached) {
+    final void deliverToListeners(boolean fromNetwork) {
         IOException ex = null;
         byte[] data = readLocalBytes();
         String error = null;
@@ -411,7 +409,7 @@ public final class WatchedFile {
                 if (error != null) {
                     listener.onError(error);
                 } else {
-                    listener.onContent(filePath, data, cached);
+                    listener.onContent(filePath, data, fromNetwork);
                 }
             }
         } catch (IOException e) {
@@ -480,9 +478,7 @@ public final class WatchedFile {
         String eTagKey = etagKey();
         String lastModifiedKey = lastModifiedKey();
         if (localFile.exists()) {
-            FlipboardManager.getInstance();
             etag = FlipboardManager.getPrefs().getString(eTagKey, null);
-            FlipboardManager.getInstance();
             lastModified = FlipboardManager.getPrefs().getString(lastModifiedKey, null);
         }
         return new Pair<String,String>(etag, lastModified);
@@ -531,24 +527,23 @@ public final class WatchedFile {
                     throw new Error("couldn't rename " + newFile + " to " + file);
                 }
 
-                FlipboardManager.getInstance();
-                SharedPreferences.Editor prefs = FlipboardManager.getPrefs().edit();
+                SharedPreferences.Editor editor = FlipboardManager.getPrefs().edit();
 
                 // Each validator is stored when present and cleared when absent, so stale values
                 // from an earlier response are never sent.
                 String lastModified = headers.get("Last-Modified");
                 if (lastModified != null) {
-                    prefs.putString(watchedFile.lastModifiedKey(), lastModified);
+                    editor.putString(watchedFile.lastModifiedKey(), lastModified);
                 } else {
-                    prefs.remove(watchedFile.lastModifiedKey());
+                    editor.remove(watchedFile.lastModifiedKey());
                 }
                 String etag = headers.get("Etag");
                 if (etag != null) {
-                    prefs.putString(watchedFile.etagKey(), etag);
+                    editor.putString(watchedFile.etagKey(), etag);
                 } else {
-                    prefs.remove(watchedFile.etagKey());
+                    editor.remove(watchedFile.etagKey());
                 }
-                prefs.apply();
+                editor.apply();
 
                 changed = true;
             }

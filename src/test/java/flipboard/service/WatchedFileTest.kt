@@ -20,7 +20,7 @@ class WatchedFileTest {
     class L : WatchedFile.WatchedFileListener {
         val got = ArrayList<String>()
         override fun onError(message: String) { got += "!$message" }
-        override fun onContent(filePath: String, bytes: ByteArray, cached: Boolean) { got += String(bytes) + cached }
+        override fun onContent(filePath: String, bytes: ByteArray, fromNetwork: Boolean) { got += String(bytes) + fromNetwork }
         override fun onRemoteError(message: String) { got += message }
     }
 
@@ -57,7 +57,7 @@ class WatchedFileTest {
         src.writeText("c")
         f.forceRefresh()
         assertEquals("bfalse", l.got[4])
-        f.skipNextFetch()
+        f.fetchNextWhilePaused()
         f.localFile.setLastModified(0)
         f.refresh()
         awaitUntil { l.got.size == 6 }
