@@ -96,9 +96,8 @@ open class BaseFragment : Fragment(), LifecycleEventSource {
         // this fragment's onOptionsItemSelected(menuItem).
         if (hasOptionsMenu()) {
             // Use the fragment's own toolbar if it has one, else the activity's.
-            val itemToolbar = rootView.findViewById<FLToolbar>(R.id.toolbar)
-            val toolbar = itemToolbar ?: requireFlipboardActivity().getToolbar()
-            toolbar?.setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { menuItem -> this@BaseFragment.onOptionsItemSelected(menuItem) })
+            val toolbar = rootView.findViewById<FLToolbar>(R.id.toolbar) ?: requireFlipboardActivity().getToolbar()
+            toolbar?.setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { menuItem -> onOptionsItemSelected(menuItem) })
         }
     }
 

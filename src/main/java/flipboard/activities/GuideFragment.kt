@@ -20,8 +20,7 @@ class GuideFragment : BasePageFragment() {
      * The view is kept so the visibility callback can tell whether a view exists.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val view = GuideView(context)
+        val view = GuideView(inflater.context)
         guideView = view
         return view
     }

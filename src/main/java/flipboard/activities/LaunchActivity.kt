@@ -57,12 +57,12 @@ class LaunchActivity : Activity() {
                 FlipboardManager.getSharedPrefs().edit().remove(referralPrefKey).apply()
             } else {
                 Logger.main.info("LaunchActivity - either no or not a valid lengthenURLResponse")
-                val tocActivity = IntentHelper.createTocIntent(this)
+                val tocIntent = IntentHelper.createTocIntent(this)
                 // REORDER_TO_FRONT brings an existing TOC instance forward rather than stacking a
                 // second one.
-                tocActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                tocActivity.putExtra(referralExtra, true)
-                startActivity(tocActivity)
+                tocIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                tocIntent.putExtra(referralExtra, true)
+                startActivity(tocIntent)
             }
         } else {
             // Later launches go to the home screen chosen by createIntent.

@@ -96,10 +96,10 @@ open class FlipboardApplication : Application() {
             Logger.configure()
             manager.libraryClient = com.f.a.a_2.a
 
-            val cs = AppPreferences.get()
-            if (!cs.contains(FlipboardManager.SERVER_ENVIRONMENT_KEY) && "store" != "internal" && "store" != "store") {
+            val appPrefs = AppPreferences.get()
+            if (!appPrefs.contains(FlipboardManager.SERVER_ENVIRONMENT_KEY) && "store" != "internal" && "store" != "store") {
                 val host = Environments.resolve(manager.environments, "store")
-                cs.edit().putString(FlipboardManager.SERVER_ENVIRONMENT_KEY, host).apply()
+                appPrefs.edit().putString(FlipboardManager.SERVER_ENVIRONMENT_KEY, host).apply()
                 manager.cachedEnvironment = null
             }
 
@@ -109,7 +109,7 @@ open class FlipboardApplication : Application() {
 
                 // Only the first underscore splits: "en_GB" gives ("en", "GB"), "zh_Hant_TW" gives
                 // ("zh", "Hant_TW"), and "fr" gives ("fr", "FR").
-                var i = locale.indexOf('_', 0)
+                val i = locale.indexOf('_')
                 val language: String
                 val country: String
                 if (i >= 0) {
@@ -263,7 +263,7 @@ open class FlipboardApplication : Application() {
 
             // This stored value is replaced by a hash of the device id, and the replacement is
             // saved.
-            if (manager.udid != null && manager.udid == "41e29575c7361b2924f701502ca6d932b45b9e51") {
+            if (manager.udid == "41e29575c7361b2924f701502ca6d932b45b9e51") {
                 manager.udid = HashUtil.hash(LayoutUtils.getDeviceId(manager.getAppContext().applicationContext))
                 state.edit().putString("udid", manager.udid).apply()
                 Logger.main.warning("invalid udid detected, resetting to %s", manager.udid)

@@ -1,7 +1,5 @@
 package flipboard.experiment
 
-import flipboard.experiment.Bucketing
-import flipboard.experiment.ExperimentHelper
 import flipboard.service.FlipboardManager
 
 /**
@@ -18,14 +16,14 @@ object CarouselExperiment {
             val udid = FlipboardManager.instance.udid
             // firstOrNull checks groups in declaration order; a udid in none of the three ranges
             // gets no group recorded and reads false.
-            val newUser = CarouselGroup.values().firstOrNull { carouselGroup ->
+            val group = CarouselGroup.values().firstOrNull { carouselGroup ->
                 Bucketing.isInGroup(experimentId, udid, 100,
                     carouselGroup.lowerBound, carouselGroup.upperBound)
             }
 
-            return if (newUser != null) {
-                ExperimentHelper.setGroup("$experimentId", Integer.toString(newUser.groupId))
-                newUser.centerPages
+            return if (group != null) {
+                ExperimentHelper.setGroup("$experimentId", group.groupId.toString())
+                group.centerPages
             } else {
                 false
             }

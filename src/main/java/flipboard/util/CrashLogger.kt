@@ -2,7 +2,7 @@ package flipboard.util
 
 object CrashLogger {
 
-    /** Logs [t] and keeps it among [ExceptionReporter.reports], with [extra] as its message. */
+    /** Logs [t] and keeps it among [ExceptionReporter.reports], with [message] as its message. */
     @JvmStatic
-    fun log(t: Throwable, severity: ExceptionReporter.Severity, extra: String?) = ExceptionReporter.report(t, extra, severity)
+    fun log(t: Throwable, severity: ExceptionReporter.Severity, message: String?) = ExceptionReporter.report(t, message, severity)
 }

@@ -239,8 +239,7 @@ public class SlidingTitleLayout extends HorizontalScrollView {
 		// Finished with scrolling the titles
 
 		// Now figure out the right colors
-		int i = 0;
-		for (final int size = titleViews.size(); i < size; i++) {
+		for (int i = 0, size = titleViews.size(); i < size; i++) {
 			final TextView title = titleViews.get(i);
 			// Only the current and next titles are tinted. Highlight-disabled titles always stay
 			// unselected.
@@ -280,8 +279,7 @@ public class SlidingTitleLayout extends HorizontalScrollView {
 			setScaleX(scaleFactor);
 			setScaleY(scaleFactor);
 
-			float tx = width * position;
-			setTranslationX(tx);
+			setTranslationX(width * position);
 		} else {
 			return;
 		}
