@@ -9,10 +9,10 @@ import flipboard.toolbox.Observer
 class AccountSyncListener<E, M, A>(
     private val manager: FlipboardManager,
     private val callback: Observer<FlipboardManager, FlipboardManager.LoginResult, String?>) : Observer<E, M, A> {
-    override fun result(e: E, syncStatusValue: M, a: A) {
+    override fun result(sender: E, syncStatusValue: M, extra: A) {
         val syncStatus = syncStatusValue as HideReasons.SyncStatus
         if (syncStatus == HideReasons.SyncStatus.SYNC_FAILED || syncStatus == HideReasons.SyncStatus.SYNC_SUCCEEDED) {
-            (e as HideReasons).removeObserver(this)
+            (sender as HideReasons).removeObserver(this)
             this.callback.result(this.manager, FlipboardManager.LoginResult.SUCCEEDED, null)
             this.manager.notifications.notifyObservers(FlipboardManager.Message.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
         }

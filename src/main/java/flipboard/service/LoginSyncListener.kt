@@ -8,10 +8,10 @@ internal class LoginSyncListener<E, M, A>(private val loginCallback: LoginCallba
      * the user, and other states are ignored. A status that is not a HideReasons.SyncStatus fails
      * the cast.
      */
-    override fun result(e: E, syncStatusValue: M, a: A) {
+    override fun result(sender: E, syncStatusValue: M, extra: A) {
         val syncStatus = syncStatusValue as HideReasons.SyncStatus
         if (syncStatus == HideReasons.SyncStatus.SYNC_FAILED || syncStatus == HideReasons.SyncStatus.SYNC_SUCCEEDED) {
-            (e as HideReasons).removeObserver(this)
+            (sender as HideReasons).removeObserver(this)
             loginCallback.callback.result(loginCallback.manager, FlipboardManager.LoginResult.SUCCEEDED, null)
             loginCallback.manager.notifications.notifyObservers(FlipboardManager.Message.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
         }

@@ -31,7 +31,7 @@ class AccountTest {
         override fun onResult(s: Any?, r: Any?, x: Any?) { got += r to x }
     }
     val login = object : Observer<FlipboardManager, LoginResult, String?> {
-        override fun result(e: FlipboardManager, r: LoginResult, x: String?) { got += r to x }
+        override fun result(sender: FlipboardManager, result: LoginResult, extra: String?) { got += result to extra }
     }
 
     init {
@@ -139,7 +139,7 @@ class AccountTest {
         val dir = startServer().second
         var syncs = 0
         m.user().addObserver(object : Observer<HideReasons, HideReasons.SyncStatus, Any?> {
-            override fun result(e: HideReasons, s: HideReasons.SyncStatus, a: Any?) { syncs++ }
+            override fun result(sender: HideReasons, result: HideReasons.SyncStatus, extra: Any?) { syncs++ }
         })
         for (needed in listOf(false, true)) { // each reaches the store through the server's config.json
             m.user().state().apply { syncNeeded = needed }.save()
